@@ -1,0 +1,58 @@
+package it.quamezo;
+
+import it.quamezo.db.ApplParm;
+import it.quamezo.db.ApplParmFull;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+/**
+ * The test database (face_test and face_test_cache, made by db/setup.sh), with the shipped schema
+ * applied once per run.
+ */
+public final class TestDb {
+	public static final String HOST = System.getProperty("db.host", "localhost");
+	public static final String NAME = System.getProperty("db.name", "face_test");
+	public static final String USER = System.getProperty("db.user", "face");
+	public static final String PASSWORD = System.getProperty("db.password", "face");
+
+	private static ApplParmFull ap;
+
+	private TestDb() {
+	}
+
+	public static synchronized ApplParmFull ap() {
+		if (ap == null) {
+			applySchema(NAME);
+			applySchema(NAME + "_cache");
+			ap = new ApplParmFull(new ApplParm(17, "//" + HOST + "/" + NAME, NAME, USER, PASSWORD, 1, 10, 300));
+		}
+		return ap;
+	}
+
+	/** Runs an SQL statement on the test database. */
+	public static void exec(String sql) {
+		try (Statement st = ap().getConnection().createStatement()) {
+			st.execute(sql);
+		} catch (SQLException e) {
+			throw new IllegalStateException(sql, e);
+		}
+	}
+
+	private static void applySchema(String db) {
+		try (InputStream in = TestDb.class.getResourceAsStream("/schema.sql");
+				Connection c = DriverManager.getConnection("jdbc:mariadb://" + HOST + "/" + db, USER, PASSWORD);
+				Statement st = c.createStatement()) {
+			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\\n"))
+				if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty())
+					st.execute(sql);
+		} catch (IOException | SQLException e) {
+			throw new IllegalStateException("schema on " + db, e);
+		}
+	}
+}
