@@ -116,8 +116,6 @@ CREATE TABLE IF NOT EXISTS EVENTO (
   selfieRangeExt BIGINT NULL,
   flgProcessing BIGINT DEFAULT 0,
   tsLastProcess DATETIME(3) NULL,
-  -- SQL only: Evento.findByCR filters A.descrizione (EventoCR.descrizione)
-  descrizione VARCHAR(255) NULL,
   KEY idx_evento_codeGara (codeGara),
   KEY idx_evento_dataEvento (dataEvento)
 ) ENGINE=InnoDB DEFAULT CHARSET=utf8mb4;

@@ -3673,7 +3673,7 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 				wc.addWc(txt.toString());
 			}
 			if ( !CR.getDescrizione().isEmpty()) {
-				wc.addWc("A.descrizione like ?");
+				wc.addWc("A.descrizioneEvento like ?");
 				likeParams.add("%" + CR.getDescrizione() + "%");
 			}
 

@@ -348,7 +348,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
       apTarget.setDebug(false);
       Foto bean = new Foto(apTarget);
 
-    } catch (IOException e) {
+    } catch (Exception e) {
       e.printStackTrace();
     }
 

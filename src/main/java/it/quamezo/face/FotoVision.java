@@ -223,7 +223,7 @@ public class FotoVision  extends  DBAdapter    implements  Serializable, FotoI  
 			ApplParmFull apTarget = new ApplParmFull(new ApplParm(17,"//"+hostname+"/"+db,db,"root","DB_PASSWORD",1,10,300));
 			apTarget.setDebug(false);
 			new FotoVision(apTarget);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
@@ -415,7 +415,7 @@ public class FotoVision  extends  DBAdapter    implements  Serializable, FotoI  
 
 
 	public Evento getEvento(){
-		evento = (Evento) getSecondaryObject(evento,Clifor.class,getId_evento());
+		evento = (Evento) getSecondaryObject(evento,Evento.class,getId_evento());
 		return evento;
 	}
 	
