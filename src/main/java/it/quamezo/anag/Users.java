@@ -105,4 +105,104 @@ public class Users extends DBAdapter implements Serializable {
 	public long getId_users() {
 		return id_users;
 	}
+
+	/**
+	 * Profilo dell'utente collegato: la sua policy.
+	 */
+	public UserProfile getUserProfile() {
+		return new UserProfile(policy);
+	}
+
+	public static class UserProfile implements Serializable {
+		private static final long serialVersionUID = 1L;
+		private final long policy;
+
+		public UserProfile(long newPolicy) {
+			policy = newPolicy;
+		}
+
+		public long getPolicy() {
+			return policy;
+		}
+	}
+
+	public String getLogin() {
+		return login == null ? "" : login;
+	}
+
+	public void setLogin(String newLogin) {
+		login = newLogin;
+	}
+
+	/**
+	 * Vuota lascia la password attuale (il modulo di dettaglio non la mostra).
+	 */
+	public void setPassword(String newPassword) {
+		if (newPassword != null && !newPassword.isEmpty())
+			password = newPassword;
+	}
+
+	public String getNome() {
+		return nome == null ? "" : nome;
+	}
+
+	public void setNome(String newNome) {
+		nome = newNome;
+	}
+
+	public String getCognome() {
+		return cognome == null ? "" : cognome;
+	}
+
+	public void setCognome(String newCognome) {
+		cognome = newCognome;
+	}
+
+	public String getEMail() {
+		return eMail == null ? "" : eMail;
+	}
+
+	public void setEMail(String newEMail) {
+		eMail = newEMail;
+	}
+
+	public String getCodFisc() {
+		return codFisc == null ? "" : codFisc;
+	}
+
+	public void setCodFisc(String newCodFisc) {
+		codFisc = newCodFisc;
+	}
+
+	public String getFlgValido() {
+		return flgValido == null ? "" : flgValido;
+	}
+
+	public void setFlgValido(String newFlgValido) {
+		flgValido = newFlgValido;
+	}
+
+	public long getFlgMl() {
+		return flgMl;
+	}
+
+	public void setFlgMl(long newFlgMl) {
+		flgMl = newFlgMl;
+	}
+
+	public long getPolicy() {
+		return policy;
+	}
+
+	public void setPolicy(long newPolicy) {
+		policy = newPolicy;
+	}
+
+	public Date getDataFineVld() {
+		return dataFineVld;
+	}
+
+	public void setDataFineVld(Date newDataFineVld) {
+		dataFineVld = newDataFineVld;
+	}
 }

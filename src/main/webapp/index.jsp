@@ -1,0 +1,9 @@
+<%@ page contentType="text/html; charset=UTF-8" %><!DOCTYPE html>
+<html><head><title>quamezo-face</title></head>
+<body>
+<h1>quamezo-face</h1>
+<ul>
+	<li><a href="admin/config/Users.abl?cmd=search">Utenti</a></li>
+</ul>
+<p><a href="login.abl?cmd=logout">Esci</a></p>
+</body></html>
