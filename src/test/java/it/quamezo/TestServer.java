@@ -6,6 +6,9 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Base64;
 
 import org.eclipse.jetty.server.Server;
@@ -15,7 +18,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
  * The web application of src/main/webapp on an embedded Jetty (one per test run), on the test
- * database; a client that keeps its session cookie.
+ * database (its name over the one in WEB-INF/web.xml); a client that keeps its session cookie.
  */
 public final class TestServer {
 	private static Server server;
@@ -31,10 +34,15 @@ public final class TestServer {
 			connector.setHost("localhost");
 			server.addConnector(connector);
 			WebAppContext webapp = new WebAppContext("src/main/webapp", "/");
-			webapp.setOverrideDescriptor("src/test/resources/test-web.xml");
+			Path override = Files.createTempFile("test-web", ".xml");
+			Files.writeString(override, "<web-app xmlns=\"http://xmlns.jcp.org/xml/ns/javaee\" version=\"4.0\">"
+					+ "<context-param><param-name>db.url</param-name><param-value>//" + TestDb.HOST + "/" + TestDb.NAME
+					+ "</param-value></context-param><context-param><param-name>db.catalog</param-name><param-value>"
+					+ TestDb.NAME + "</param-value></context-param></web-app>");
+			webapp.setOverrideDescriptor(override.toString());
 			webapp.setParentLoaderPriority(true);
 			webapp.setConfigurationDiscovered(true);
-			webapp.getMetaData().setWebInfClassesResources(java.util.List.of(Resource.newResource("target/classes")));
+			webapp.getMetaData().setWebInfClassesResources(java.util.List.of(Resource.newResource(Paths.get(TestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).resolveSibling("classes").toFile())));
 			server.setHandler(webapp);
 			server.start();
 			base = "http://localhost:" + connector.getLocalPort();
