@@ -6,10 +6,11 @@ import java.io.InputStreamReader;
 
 /**
  * Base degli strumenti a riga di comando: il main crea la sottoclasse e chiama
- * doImport(); getCi() legge le risposte da System.in (anche da pipe).
+ * doImport(); getCi() legge le risposte da System.in (anche da pipe), ask() chiede un valore
+ * con il suo default (host, database, utente, password della connessione).
  */
 public class DbConsole {
-	private static ConsoleIn ci;
+	private ConsoleIn ci;
 
 	public DbConsole() {
 	}
@@ -19,11 +20,15 @@ public class DbConsole {
 	}
 
 	protected ConsoleIn getCi() {
-		synchronized (DbConsole.class) {
-			if (ci == null)
-				ci = new ConsoleIn();
-			return ci;
-		}
+		if (ci == null)
+			ci = new ConsoleIn();
+		return ci;
+	}
+
+	/** Chiede "nome (default):"; una risposta vuota da' il default. */
+	protected String ask(String name, String def) {
+		String temp = getCi().readLine(name + " (" + def + "):");
+		return temp.isEmpty() ? def : temp;
 	}
 
 	/** Lettura di righe da System.in. */

@@ -32,7 +32,7 @@ public void doImport() {
 	if(!temp.isEmpty()) db=temp;
 	System.out.println("Db: "+db);
 
-	ApplParmFull apTarget = new ApplParmFull(new ApplParm(3,"//"+hostname+"/"+db,"root", "root",1,10,300));
+	ApplParmFull apTarget = new ApplParmFull(new ApplParm(3,"//"+hostname+"/"+db,ask("User", "root"), ask("Password", "root"),1,10,300));
 			apTarget.setDebug(false);
 
 			StringBuffer eff = new StringBuffer();

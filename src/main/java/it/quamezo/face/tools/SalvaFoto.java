@@ -36,8 +36,8 @@ public class SalvaFoto extends DbConsole {
 			db = temp;
 		System.out.println("Db: " + db);
 		ApplParmFull apTarget = new ApplParmFull(
-				new ApplParm(17, "//" + hostname + "/" + db, db, "root",
-						"root",
+				new ApplParm(17, "//" + hostname + "/" + db, db, ask("User", "root"),
+						ask("Password", "root"),
 						1, 10, 300));
 		apTarget.setDebug(false);
 		StringBuffer msg = new StringBuffer();

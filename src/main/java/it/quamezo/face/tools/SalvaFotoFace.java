@@ -36,8 +36,8 @@ public class SalvaFotoFace extends DbConsole {
 		System.out.println("Db: " + db);
 		// The first ApplParm argument here is 3, while the other tools pass 17.
 		ApplParmFull apTarget = new ApplParmFull(
-				new ApplParm(3, "//" + hostname + "/" + db, db, "root",
-						"root",
+				new ApplParm(3, "//" + hostname + "/" + db, db, ask("User", "root"),
+						ask("Password", "root"),
 						1, 10, 300));
 		apTarget.setDebug(false);
 		StringBuffer msg = new StringBuffer();
