@@ -76,7 +76,8 @@ public String getMd5() { return md5==null?"":md5.trim(); }
 public String getJson() {
 
 
-	if(hasDetectFacesResponseFaces(json)) return json.trim();
+	// the row keeps one element of the answer's "responses"
+	if(json!=null && hasDetectFacesResponseFaces("{\"responses\":[" + json + "]}")) return json.trim();
 	else return "";
 }
 

@@ -247,6 +247,7 @@ public class FaceZooRestSvlt extends _AblRestAdapter {
 					String md5 = jresponsePy.getAsJsonObject("response").get("md5").getAsString();
 					if (user.getId_users() > 0) {
 						// solo se l'utente è registrato i dati vanno nel DB
+						fr.findByUserMd5DetectionmethodRequesttype(user.getId_users(), md5, detectionMethod, 1L);
 						fr.setId_users(user.getId_users());
 						fr.setJson(jresponsePy.toString());
 						fr.setMd5(md5);
