@@ -31,6 +31,7 @@ public final class TestDb {
 			applySchema(NAME);
 			applySchema(NAME + "_cache");
 			ap = new ApplParmFull(new ApplParm(17, "//" + HOST + "/" + NAME, NAME, USER, PASSWORD, 1, 10, 300));
+			it.quamezo.face.fr.FrTestData.setParms(); // fr PARM rows before the web application starts
 		}
 		return ap;
 	}
