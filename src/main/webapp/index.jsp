@@ -4,6 +4,8 @@
 <h1>quamezo-face</h1>
 <ul>
 	<li><a href="admin/config/Users.abl?cmd=search">Utenti</a></li>
+	<li><a href="admin/Foto.abl?cmd=search">Foto</a></li>
+	<li><a href="admin/FotoFace.abl?cmd=search">Visi delle foto</a></li>
 	<li><a href="admin/fr/FaceRecognizer.abl?cmd=search">Riconoscitori (fr)</a></li>
 	<li><a href="admin/fr/FaceDetectionMethod.abl?cmd=search">Metodi di rilevazione dei visi (fr)</a></li>
 	<li><a href="admin/fr/Face.abl?cmd=search">Visi (fr)</a></li>

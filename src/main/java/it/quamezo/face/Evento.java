@@ -1795,7 +1795,7 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 						
 						// The third argument passed as true lets the result be saved; the returned
 						// set holds one score per face matched to this target.
-						rp = fs.elaboraScoringResult(frar.getJSONObjectResult(),evento,true);	
+						rp = fs.elaboraScoringResult(new JSONObject(frar.getResult().toString()),evento,true);	
 						if(rp.getStatus())
 						{
 							HashSet<FaceScore> hsFs = (HashSet<FaceScore>)rp.getReturnObj();

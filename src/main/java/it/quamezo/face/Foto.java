@@ -243,7 +243,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
             if (frar.isOk()) {
               StatusMsg.updateMsgByTag(getApFull(), TAG_THREAD_MSG, "elaboro score " + currentPage + "/" + vecFoto.getTotNumberOfPages() + " foto n. " + fotoCount + " face n. " + faceCount + " ........ " + timer.getEta(vecFoto.getTotNumberOfPages(), currentPage));
 
-              rp = fs.elaboraScoringResult(frar.getJSONObjectResult(), this.CR.getEvento(), true);
+              rp = fs.elaboraScoringResult(new JSONObject(frar.getResult().toString()), this.CR.getEvento(), true);
 
             }
           } catch (Exception e) {

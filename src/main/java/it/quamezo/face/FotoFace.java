@@ -1333,11 +1333,12 @@ public class FotoFace extends DBAdapter implements
     }
 
     /**
-     * Clearing to 0 is always allowed. A positive label is taken only while the training-lock
-     * field is 0, so a locked face keeps its label until the lock is reset.
+     * Clearing to 0 is always allowed. A positive label is taken only while the face is not
+     * training-locked (getFlgTrainingLock, which ignores the lock of a face with no label), so a
+     * locked face keeps its label until the lock is reset.
      */
     public void setLabel(long label) {
-        if (label == 0 || label > 0 && flgTrainingLock == 0) {
+        if (label == 0 || label > 0 && getFlgTrainingLock() == 0) {
             this.label = label;
             setLabelFace(null);
         }
@@ -1961,7 +1962,7 @@ public class FotoFace extends DBAdapter implements
                                 + frar.getJSONObjectResult().toString(4));
                     }
                     //elaboro il risultato
-                    ResParm rp = fs.elaboraScoringResult(frar.getJSONObjectResult(), getFoto().getEvento(), saveFaceScore);
+                    ResParm rp = fs.elaboraScoringResult(new JSONObject(frar.getResult().toString()), getFoto().getEvento(), saveFaceScore);
                     if (rp.getStatus()) {
                         scoring = (float) rp.getReturnObj();
                         if (debug) {
@@ -2491,7 +2492,7 @@ public class FotoFace extends DBAdapter implements
         FaceRecognitionApi frApi = new FaceRecognitionApi(this.getApFull());
         //invio il blocco di immagini da riconoscere
         FaceRecognitionApiResult res = frApi.__recognize(fr.getId_faceRecognizer(), imageFilenames, false);
-        JSONObject jRes = (JSONObject) res.getResult();
+        JSONObject jRes = res.getResult() == null ? null : new JSONObject(res.getResult().toString());
         DBAdapter.printDebug(debug, " fotoface.recognizeImages  prima risposta jres: " + res.getMsg());
         if (jRes != null) {
             DBAdapter.printDebug(debug, " fotoface.recognizeImages  jres  prima risposta jres: " + jRes.toString(4));
@@ -2515,7 +2516,7 @@ public class FotoFace extends DBAdapter implements
                     }
                 }
                 res = frApi.__recognize(fr.getId_faceRecognizer(), imageFilenames, true);
-                jRes = (JSONObject) res.getResult();
+                jRes = res.getResult() == null ? null : new JSONObject(res.getResult().toString());
                 DBAdapter.printDebug(debug, " fotoface.recognizeImages chiamata noimg:\n" + res.getMsg());
                 //elaboro la nuova risposta
                 if (!(jRes == null) && jRes.getBoolean("success")) {

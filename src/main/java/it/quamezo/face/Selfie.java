@@ -947,7 +947,7 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 
 		// The face hash is set to the hash of the full selfie file. The response check in
 		// createFaceByFaceRecognitionJsonWww compares against this value.
-		String sourceMd5 = DBAdapter.getFileMd5(getFullFileNameSelfie());
+		String sourceMd5 = DBAdapter.getFileMd5(getFullFileNameSelfieWww());
 
 		setMd5Face(sourceMd5);
 		DBAdapter.printDebug(debug, "1--------------------  Selfie.detectFace ** ------------------------foto md5source: "
@@ -1066,7 +1066,7 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 							DBAdapter.printDebug(debug, "3 foto md5source: " + getMd5Face() + " salvo vertici : joface\n"
 									+ DBAdapter.gsonToString(joFace));
 
-							long latoX = Math.abs(faceBottomVx - faceBottomVy);
+							long latoX = Math.abs(faceBottomVx - faceTopVx);
 
 							DBAdapter.printDebug(debug,
 									"5 faceBottomVx:" + faceBottomVx + " faceBottomVy:" + faceBottomVy + " faceTopVx:"
@@ -1177,7 +1177,7 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 	    // When this condition is false, no thread is started, so the id stays in
 	    // elaborazioniInCorso. Later calls for this id then return early until resetSelfie removes
 	    // it.
-	    if (getId_selfie() > 0 && getCodGara() > 0 && getFlgStatus() != STATUS_ELABORAZIONE_CONCLUSA) {
+	    if (getId_selfie() > 0 && getCodGara() > 0) {
 	        new Thread(() -> {
 	            try {
 	                boolean debug = false;

@@ -8,20 +8,29 @@ import it.quamezo.db.DBAdapter;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.Part;
 
 /**
  * Radice dei servlet del framework. Un solo ApplParmFull per applicazione web, costruito dai
@@ -43,7 +52,48 @@ public abstract class AcServlet extends HttpServlet {
 	protected void doGet(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
 		if (req.getCharacterEncoding() == null)
 			req.setCharacterEncoding("UTF-8");
-		processRequest(req, res);
+		processRequest(withUploads(req), res);
+	}
+
+	/**
+	 * Richiesta multipart (il servlet ha il multipart-config in web.xml): ogni file caricato va
+	 * nella cartella temporanea (getPathTmpFull) e il suo nome e' il parametro fileNameOnServer_1,
+	 * fileNameOnServer_2... nell'ordine dei file.
+	 */
+	private HttpServletRequest withUploads(HttpServletRequest req) throws ServletException, IOException {
+		String type = req.getContentType();
+		if (type == null || !type.toLowerCase().startsWith("multipart/form-data"))
+			return req;
+		Map<String, String[]> parms = new LinkedHashMap<String, String[]>(req.getParameterMap());
+		int n = 0;
+		for (Part part : req.getParts()) {
+			String name = part.getSubmittedFileName();
+			if (name == null || name.isEmpty())
+				continue;
+			String fileName = getTimeNameForFileUpload() + "_" + new File(name).getName().replaceAll("[^A-Za-z0-9._-]", "_");
+			try (InputStream in = part.getInputStream()) {
+				Files.copy(in, Paths.get(getPathTmpFull() + fileName));
+			}
+			parms.put("fileNameOnServer_" + ++n, new String[] { fileName });
+		}
+		return new HttpServletRequestWrapper(req) {
+			public String getParameter(String name) {
+				String[] v = parms.get(name);
+				return v == null ? null : v[0];
+			}
+
+			public String[] getParameterValues(String name) {
+				return parms.get(name);
+			}
+
+			public Map<String, String[]> getParameterMap() {
+				return parms;
+			}
+
+			public Enumeration<String> getParameterNames() {
+				return Collections.enumeration(parms.keySet());
+			}
+		};
 	}
 
 	@Override

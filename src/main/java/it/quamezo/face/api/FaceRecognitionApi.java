@@ -49,6 +49,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
 
 public class FaceRecognitionApi {
 
@@ -389,7 +390,7 @@ public class FaceRecognitionApi {
                 String encodedString = Base64.getEncoder().encodeToString(fileContent);
                 jImage.addProperty("content", encodedString);
             } else {
-                jImage.addProperty("originalPath", l_imageFileName);
+                jRequestRow.addProperty("path", l_imageFileName);
             }
             jRequestRow.add("image", jImage);
             if (l_flgFaceDetectionMethod > 0) {
@@ -634,18 +635,18 @@ public class FaceRecognitionApi {
                     resER.setOk(false);
                     JsonObject jo = JsonParser.parseString(content).getAsJsonObject();
                     resER.setMsg(DBAdapter.gsonToString(jo));
-                    resER.setResult(jo);
+                    resER.setResult(new JSONObject(content));
                 } else {
                     JsonObject jo = JsonParser.parseString(content).getAsJsonObject();
 
                     if (jo.get("success").getAsBoolean()) {
                         resER.setMsg(jo.get("msg").getAsString());
                         resER.setOk(true);
-                        resER.setResult(jo);
+                        resER.setResult(new JSONObject(content));
                     } else {
                         resER.setMsg("Error: " + jo.get("msg").getAsString());
                         resER.setOk(false);
-                        resER.setResult(jo);
+                        resER.setResult(new JSONObject(content));
                     }
                 }
             }
@@ -752,18 +753,18 @@ public class FaceRecognitionApi {
                     resER.setOk(false);
                     JsonObject jo = JsonParser.parseString(content).getAsJsonObject();
                     resER.setMsg(DBAdapter.gsonToString(jo));
-                    resER.setResult(jo);
+                    resER.setResult(new JSONObject(content));
                 } else {
                     JsonObject jo = JsonParser.parseString(content).getAsJsonObject();
 
                     if (jo.get("success").getAsBoolean()) {
                         resER.setMsg(jo.get("msg").getAsString());
                         resER.setOk(true);
-                        resER.setResult(jo);
+                        resER.setResult(new JSONObject(content));
                     } else {
                         resER.setMsg("Error: " + jo.get("msg").getAsString());
                         resER.setOk(false);
-                        resER.setResult(jo);
+                        resER.setResult(new JSONObject(content));
                     }
                 }
             }
@@ -850,18 +851,18 @@ public class FaceRecognitionApi {
                 if (statusCode >= HttpStatus.SC_BAD_REQUEST) {   // 400
                     resER.setOk(false);
                     resER.setMsg(DBAdapter.gsonToString(jo));
-                    resER.setResult(jo);
+                    resER.setResult(new JSONObject(content));
                 } else {
                     if (jo.get("success").getAsBoolean()) {
                         // The "Faces found: " prefix is added here for every checkLabel variant,
                         // not only face detection.
                         resER.setMsg("Faces found: " + jo.get("msg").getAsString());
                         resER.setOk(true);
-                        resER.setResult(jo);
+                        resER.setResult(new JSONObject(content));
                     } else {
                         resER.setMsg("Error: " + jo.get("msg").getAsString());
                         resER.setOk(false);
-                        resER.setResult(jo);
+                        resER.setResult(new JSONObject(content));
                     }
                 }
             }

@@ -251,6 +251,8 @@ public class FaceRestSvlt extends _AblRestAdapter{
 						}
 
 						JSONObject jresponse = fa.detectFaces(currentImage,detectionMethod,numbers);
+						// detectFaces takes the md5 from the file name: an image given by path answers with the request's md5
+						if (!hasImage && jresponse.has("response")) jresponse.getJSONObject("response").put("md5", md5);
 						if (hasImage) {
 							for (File elemento : hsFiles) {
 								elemento.delete();

@@ -30,7 +30,7 @@ public class FotoFaceSvlt extends AblServletSvlt {
 
 	protected void fillComboAfterDetail(DBAdapter beanA, HttpServletRequest req,
 			HttpServletResponse res) {
-		Foto bean = (Foto) beanA;
+		Foto bean = ((FotoFace) beanA).getFoto();
 		req.setAttribute("listFotoFace", bean.findFotoFace());
 		
 	}
@@ -104,7 +104,7 @@ public class FotoFaceSvlt extends AblServletSvlt {
 	}
 	protected ResParm afterSave(DBAdapter beanA, HttpServletRequest req,
 			HttpServletResponse res) {
-		Foto bean = (Foto) beanA;
+		Foto bean = ((FotoFace) beanA).getFoto();
 		long l_id=bean.getId_foto();
 		if(!getAct2(req).isEmpty()){
 			//Ritorno dall'avanti o indietro di detail

@@ -182,7 +182,7 @@ public class FotoSvlt extends AblServletSvlt {
 		ResParm rp = new ResParm();
 		String fileName = getRequestParameter(req, "fileNameOnServer_1");
 		if (!fileName.isEmpty() && isInPathTmp(fileName)) {
-			String targetFileName = getPathTmpFull() + req.getSession().getId() + "_" + fileName;
+			String targetFileName = getPathTmp() + req.getSession().getId() + "_" + fileName;
 			String targetFile = getDocBase() + targetFileName;
 			String sourceFile = getPathTmpFull() + fileName;
 			new File(sourceFile).renameTo(new File(targetFile));
@@ -310,6 +310,7 @@ public class FotoSvlt extends AblServletSvlt {
 		FotoCR CR = new FotoCR(getApFull());
 		fillObject(req, CR);
 		bean.findByPrimaryKey(l_id);
+		getPathTmpFull(); // crea la cartella PATH_TMP del file, se manca
 		ResParm rp = bean.calcolaQuantitaPettorali(CR);
 		sendMessage(req, rp.getMsg());
 		if (rp.getStatus()) {
@@ -845,6 +846,7 @@ public class FotoSvlt extends AblServletSvlt {
 
 			if (doSearch) {
 				req.getSession().setAttribute("selfie", selfie);
+				req.getSession().setAttribute("CR", CR);
 				if (selfie.getElencoFoto().isEmpty()) {
 					if (selfie.getFlgStatus() == 0L) {
 						DBAdapter.printDebug(debug, "searchSelfie STATUS_DA_ELABORARE_0");
