@@ -4,6 +4,7 @@
 <h1>quamezo-face</h1>
 <ul>
 	<li><a href="admin/config/Users.abl?cmd=search">Utenti</a></li>
+	<li><a href="admin/Evento.abl?cmd=search">Eventi</a></li>
 	<li><a href="admin/Foto.abl?cmd=search">Foto</a></li>
 	<li><a href="admin/FotoFace.abl?cmd=search">Visi delle foto</a></li>
 	<li><a href="admin/fr/FaceRecognizer.abl?cmd=search">Riconoscitori (fr)</a></li>

@@ -764,10 +764,11 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
         return;
       }
 
-      // Verifica se ci sono sottodirectory
+      // Verifica se ci sono sottodirectory (quelle che iniziano con "_", come le immagini
+      // ridotte _<larghezza>W, non contano)
       boolean haSubDir = false;
       for (File file : files) {
-        if (file.isDirectory()) {
+        if (file.isDirectory() && !file.getName().startsWith("_")) {
           haSubDir = true;
           break;
         }
@@ -2099,6 +2100,9 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 						break;
 					}
 					FotoFace currentFf = (FotoFace) vecFotoFace.nextElement();
+					// futures and scores of this face only
+					vecF = new Vectumerator<Future<ResParm>>();
+					hsFaceScoreTrovati.clear();
 					JsonObject fsTargetMainJO = new JsonObject();
 					fsTargetMainJO.addProperty("id", currentFf.getId_fotoFace());
 					fsTargetMainJO.addProperty("path", currentFf.getFacePath());
@@ -2158,10 +2162,8 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 					}
 					try {
 						Future<ResParm> currentFuture;
-						// vecF is never cleared, and nextElement continues from where the last
-						// target left off, so this loop reads futures from earlier targets too.
-						// With the default of 95, 250 query rows make three callables per target
-						// (95, 95 and 60), so by the second target the count is six.
+						// vecF holds the callables of this face only. With the default of 95, 250
+						// query rows make three callables (95, 95 and 60).
 						for (int fidx = 0; fidx < vecF.getTotNumberOfRecords(); fidx++) {
 							currentFuture = (Future<ResParm>) vecF.nextElement();
 							// get() blocks until the callable finishes. rp is replaced by each
@@ -2184,9 +2186,8 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 							}
 						}
 
-						// hsFaceScoreTrovati is never null and is never emptied, so this block
-						// runs for every target and the best score is picked from all the targets
-						// processed so far.
+						// hsFaceScoreTrovati is never null, so this block runs for every face and
+						// the best score is picked from this face's scores.
 						if (hsFaceScoreTrovati != null) {
 							// The counter is increased here and again after a save, so it counts
 							// targets handled plus assignments made.
@@ -3936,6 +3937,9 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 				// with three header columns the bib numbers are in the third one
 				if (intestazione.length == 3)
 					colPettorali = 2;
+				// a header that names the column (the export file: filename;md5;pettorali;labels)
+				if (java.util.Arrays.asList(intestazione).contains("pettorali"))
+					colPettorali = java.util.Arrays.asList(intestazione).indexOf("pettorali");
 				
 				while ((currentLine = reader.readLine()) != null) {
 					nrighe++;

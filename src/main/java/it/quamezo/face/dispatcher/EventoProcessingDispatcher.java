@@ -834,9 +834,9 @@ private void runScoring2() {
             
             //CALCOLO ETA
             long numeroQueryRimanenti = jsonQueryArray.size();
-            // The ETA is built from the remaining query count, passed as both arguments, against
-            // the comparisons done so far across all passes.
-            long stimaConfrontiDaFare=Evento.stimaConfrontiMergeAggressivo(numeroQueryRimanenti,numeroQueryRimanenti);
+            // The ETA is built from the remaining query count and the mean of merged faces per
+            // pass, against the comparisons done so far across all passes.
+            long stimaConfrontiDaFare=Evento.stimaConfrontiMergeAggressivo(numeroQueryRimanenti,mediaMd5ToRemove);
            
             eta = timer.getEta(stimaConfrontiDaFare,totConfrontiFatti);
             DBAdapter.printDebug(debug3,"# ETA # numeroQueryRimanenti: "+numeroQueryRimanenti+" numeroQueryRimanenti: "+numeroQueryRimanenti+" stimaConfrontiDaFare: "+stimaConfrontiDaFare+"currentTargetVelox: "+currentTargetVelox+" actualTargetVelox: "+actualTargetVelox+" currentTargetTime: "+currentTargetTime);
