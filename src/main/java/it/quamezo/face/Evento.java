@@ -297,6 +297,8 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 						// The total read before the pass becomes the reference, so the loop stops
 						// once a pass gains no new faces.
 						currentFotoSenzaVisi=totFotoSenzaVisi;
+						// the futures of this pass only
+						vecF = new Vectumerator<Future<ResParm>>();
 						// The photo points of the event are reloaded at the start of every pass.
 						Vectumerator<PuntoFoto> vecPf= new PuntoFoto(getApFull()).findPuntiFotoByEventoTipoIdx(evento.getId_evento(), 0, 0, 0);
 						PuntoFoto puntoFoto ;
@@ -1192,6 +1194,8 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 					totFsQuery = lhpFsQuery.size();
 					j = 0;
 					jsonQuery = new JsonArray();
+					// the futures of this target only
+					vecF = new Vectumerator<Future<ResParm>>();
 					// ----------------------------------------------------------------------------
 					LinkedHashMap<Long, JsonObject> lhpFsQueryCopy = new LinkedHashMap<Long, JsonObject>(lhpFsQuery);
 					// ----------------------------------------------------------------------------
@@ -1272,9 +1276,7 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 					// ----------------------------------------------------------------------------
 
 					try {
-						// vecF is never cleared, and its cursor continues from where the previous
-						// target left off, so each pass reads only the futures added since. This
-						// depends on the cursor of nextElement not being rewound.
+						// vecF holds the futures of this target only.
 						for (int fidx = 0; fidx < vecF.getTotNumberOfRecords(); fidx++) {
 							Future<ResParm> currentFuture = vecF.nextElement();
 							// Blocks until each batch finishes. The next target starts only after
