@@ -2,10 +2,9 @@ package it.quamezo;
 
 import it.quamezo.db.ApplParm;
 import it.quamezo.db.ApplParmFull;
+import it.quamezo.servlet.InitUpdateDbSvlt;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
@@ -45,13 +44,12 @@ public final class TestDb {
 		}
 	}
 
+	/** The schema applied the way the application applies it at start; any failed statement fails. */
 	private static void applySchema(String db) {
-		try (InputStream in = TestDb.class.getResourceAsStream("/schema.sql");
-				Connection c = DriverManager.getConnection("jdbc:mariadb://" + HOST + "/" + db, USER, PASSWORD);
-				Statement st = c.createStatement()) {
-			for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";\\s*\\n"))
-				if (!sql.replaceAll("(?m)^\\s*--.*$", "").trim().isEmpty())
-					st.execute(sql);
+		try (Connection c = DriverManager.getConnection("jdbc:mariadb://" + HOST + "/" + db, USER, PASSWORD)) {
+			String esito = InitUpdateDbSvlt.applySchema(c);
+			if (esito.contains("errori"))
+				throw new IllegalStateException("schema on " + db + ": " + esito);
 		} catch (IOException | SQLException e) {
 			throw new IllegalStateException("schema on " + db, e);
 		}

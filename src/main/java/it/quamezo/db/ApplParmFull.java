@@ -74,6 +74,17 @@ public class ApplParmFull {
 		return docBase;
 	}
 
+	/**
+	 * Cartella temporanea relativa alla document root (parametro PATH_TMP, "tmp/" se vuoto),
+	 * con la "/" finale.
+	 */
+	public String getPathTmp() {
+		String p = getParm("PATH_TMP").getTesto();
+		if (p.isEmpty())
+			return "tmp/";
+		return p.endsWith("/") ? p : p + "/";
+	}
+
 	public void setDocBase(String newDocBase) {
 		docBase = newDocBase.endsWith("/") ? newDocBase : newDocBase + "/";
 	}

@@ -96,7 +96,7 @@ public abstract class DBAdapter implements Serializable, Cloneable {
 	/**
 	 * Nome della chiave: SelfieFoto -> id_selfieFoto.
 	 */
-	protected String getKeyName() {
+	public String getKeyName() {
 		String name = getClass().getSimpleName();
 		return "id_" + Character.toLowerCase(name.charAt(0)) + name.substring(1);
 	}
@@ -593,11 +593,10 @@ public abstract class DBAdapter implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Cartella temporanea relativa alla document root (parametro PATH_TMP, "tmp/" se vuoto).
+	 * Cartella temporanea relativa alla document root (ApplParmFull.getPathTmp).
 	 */
 	public String getPathTmp() {
-		String p = getParm("PATH_TMP").getTesto();
-		return p.isEmpty() ? "tmp/" : p;
+		return apFull == null ? "tmp/" : apFull.getPathTmp();
 	}
 
 	/**

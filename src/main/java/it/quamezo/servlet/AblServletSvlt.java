@@ -92,7 +92,7 @@ public abstract class AblServletSvlt extends AcServlet {
 
 	/**
 	 * Elenco: CR dalla richiesta (act=back: quello in sessione), findByCR del bean, attributi
-	 * "CR" e "list" (anche "vec"), pagina di elenco. Con flgReport tutte le righe.
+	 * "CR" e "list", pagina di elenco. Con flgReport tutte le righe.
 	 */
 	protected void search(HttpServletRequest req, HttpServletResponse res) {
 		CRAdapter CR = getBeanCR(req);
@@ -110,7 +110,6 @@ public abstract class AblServletSvlt extends AcServlet {
 		Vectumerator<?> vec = findByCR(getBean(req), CR, all ? 0 : Math.max(1, CR.getPageNumber()),
 				all ? 0 : CR.getPageRow() > 0 ? CR.getPageRow() : getPageRow(req));
 		req.setAttribute("list", vec);
-		req.setAttribute("vec", vec);
 		fillComboAfterSearch(CR, req, res);
 		callJsp(req, res);
 	}
@@ -239,14 +238,13 @@ public abstract class AblServletSvlt extends AcServlet {
 
 	/**
 	 * Chiave del bean richiesto: parametro "id", poi attributo o parametro col nome della chiave
-	 * (id_ + nome della classe in lowerCamelCase, es. id_foto).
+	 * del bean (es. id_foto).
 	 */
 	private long getBeanId(HttpServletRequest req, DBAdapter bean) {
 		long id = getRequestLongParameter(req, "id");
 		if (id > 0)
 			return id;
-		String name = bean.getClass().getSimpleName();
-		return toLong(attrOrParm(req, "id_" + Character.toLowerCase(name.charAt(0)) + name.substring(1)));
+		return toLong(attrOrParm(req, bean.getKeyName()));
 	}
 
 	/**

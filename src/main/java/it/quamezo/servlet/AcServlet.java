@@ -158,13 +158,10 @@ public abstract class AcServlet extends HttpServlet {
 	}
 
 	/**
-	 * Cartella temporanea relativa alla document root (parametro PATH_TMP, "tmp/" se vuoto).
+	 * Cartella temporanea relativa alla document root (ApplParmFull.getPathTmp).
 	 */
 	protected String getPathTmp() {
-		String p = getParm("PATH_TMP").getTesto().trim();
-		if (p.isEmpty())
-			return "tmp/";
-		return p.endsWith("/") ? p : p + "/";
+		return getApFull().getPathTmp();
 	}
 
 	/**

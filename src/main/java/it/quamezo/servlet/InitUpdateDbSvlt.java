@@ -82,12 +82,28 @@ public abstract class InitUpdateDbSvlt extends AcServlet {
 	 * Esegue lo schema e registra la versione; ritorna l'esito.
 	 */
 	private String updateDb(ApplParmFull apFull) {
+		try {
+			Connection conn = apFull.getConnection();
+			String esito = applySchema(conn);
+			saveVersion(conn);
+			return esito;
+		} catch (IOException | SQLException e) {
+			apFull.removeConnection();
+			handleDebug(e);
+			return "ERRORE " + e.getMessage();
+		}
+	}
+
+	/**
+	 * Esegue /schema.sql del classpath istruzione per istruzione (una istruzione finisce con ";"
+	 * a fine riga, le righe "--" sono commenti); ritorna "N istruzioni[, M errori]".
+	 */
+	public static String applySchema(Connection conn) throws IOException {
 		int done = 0;
 		int errors = 0;
-		try (InputStream in = getClass().getResourceAsStream("/schema.sql")) {
+		try (InputStream in = InitUpdateDbSvlt.class.getResourceAsStream("/schema.sql")) {
 			if (in == null)
-				return "ERRORE /schema.sql mancante";
-			Connection conn = apFull.getConnection();
+				throw new IOException("/schema.sql mancante");
 			BufferedReader br = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 			StringBuilder sql = new StringBuilder();
 			String line;
@@ -105,14 +121,9 @@ public abstract class InitUpdateDbSvlt extends AcServlet {
 					done++;
 				} catch (SQLException e) {
 					errors++;
-					handleDebug(e.getMessage() + " in: " + stmt, 1);
+					System.err.println(InitUpdateDbSvlt.class.getName() + ": " + e.getMessage() + " in: " + stmt);
 				}
 			}
-			saveVersion(conn);
-		} catch (IOException | SQLException e) {
-			apFull.removeConnection();
-			handleDebug(e);
-			return "ERRORE " + e.getMessage();
 		}
 		return done + " istruzioni" + (errors > 0 ? ", " + errors + " errori" : "");
 	}

@@ -76,7 +76,7 @@ class DBAdapterTest {
 		}
 
 		@Override
-		protected String getKeyName() {
+		public String getKeyName() {
 			return "id_faceDetectionMethod";
 		}
 
