@@ -80,9 +80,11 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 
 	/**
 	 * Runs addCodaElaborazione on the shared processing executor, so the caller does not wait for
-	 * scoring.
+	 * scoring. Status 1 is written before the job is queued, so a repeat call starts nothing.
 	 */
 	public static void addCodaElaborazioneAsync(final Selfie selfie, boolean inviaNotifiche) {
+		if (selfie.getFlgStatus() != STATUS_DA_ELABORARE_0 || !selfie.updateFlgStatus(STATUS_IN_ELABORAZIONE).getStatus())
+			return;
 		AsyncExecutor.ELABORAZIONE_EXECUTOR.submit(() -> {
 			addCodaElaborazione(selfie, inviaNotifiche);
 		});
@@ -92,9 +94,9 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 		boolean debug = false;
 
 		DBAdapter.printDebug("addCodaElaborazione1");
-		// Only selfies still waiting to be processed are scored. Any other status just logs and
-		// returns.
-		if (selfie.getFlgStatus() == Selfie.STATUS_DA_ELABORARE_0) {
+		// Only selfies still waiting to be processed, or queued by addCodaElaborazioneAsync, are
+		// scored. Any other status just logs and returns.
+		if (selfie.getFlgStatus() == Selfie.STATUS_DA_ELABORARE_0 || selfie.getFlgStatus() == Selfie.STATUS_IN_ELABORAZIONE) {
 			DBAdapter.printDebug("addCodaElaborazione2");
 			boolean debug3 = true;
 			int priority = 10;

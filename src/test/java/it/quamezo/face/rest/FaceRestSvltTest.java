@@ -92,7 +92,9 @@ public class FaceRestSvltTest {
 
 			req.put("image", new JSONObject().put("content", selfie));
 			res = new JSONObject(web.json("POST", "/rest/scoringSelfie/", "", "", req.toString()).body());
-			assertTrue(res.getBoolean("success"), res.toString());
+			assertEquals("Avvio Elaborazione", res.getString("msg"), res.toString());
+			res = new JSONObject(web.json("POST", "/rest/scoringSelfie/", "", "", req.toString()).body());
+			assertEquals("In Elaborazione", res.getString("msg"), "a repeat call starts nothing: " + res);
 			for (int i = 0; i < 60 && res.getLong("status") != 99; i++) {
 				Thread.sleep(500);
 				res = new JSONObject(web.json("POST", "/rest/scoringSelfie/", "", "", req.toString()).body());
@@ -102,6 +104,9 @@ public class FaceRestSvltTest {
 			assertEquals(71, labels.getJSONObject(0).getLong("id"), res.toString());
 			for (int i = 0; i < labels.length(); i++)
 				assertEquals("basketball2.png", labels.getJSONObject(i).getString("fileName"), res.toString());
+			// the notification is sent after status 99 is written
+			for (int i = 0; i < 100 && notifiche.isEmpty(); i++)
+				Thread.sleep(100);
 			assertEquals(1, notifiche.size(), notifiche.toString());
 			assertTrue(notifiche.get(0).contains("cmd=notificaApp") && notifiche.get(0).contains("id_gara=77"));
 		} finally {

@@ -194,6 +194,8 @@ class FotoSvltTest {
 
 		assertTrue(web.get("/admin/Foto.abl?cmd=_startTraining&id_evento=70").contains("Thread Training avviato"));
 		until(() -> !Foto.isThreadTrainingRecognizing());
+		// fr trains on a thread of its own, after the training thread here has ended
+		until(() -> value("select nTrainingImages from FACE_RECOGNIZER where id_faceRecognizer=" + recognizer) == 2);
 		assertEquals(2, value("select nTrainingImages from FACE_RECOGNIZER where id_faceRecognizer=" + recognizer));
 		web.get("/admin/Foto.abl?cmd=_recognizeFotoFace&id_fotoFace=73&id_foto=73&id_faceRecognizer=" + recognizer);
 		assertEquals(man, value("select predictedLabelLBPH from FOTO_FACE where id_fotoFace=73"));
