@@ -12,8 +12,8 @@
 <form method="post" action="FotoFace.abl">
 	<input type="hidden" name="cmd" value="sqlActions">
 	<input type="hidden" name="id" value="<%= i %>">
-	<p>Riquadro <input name="faceTopVx" size="4" value="<%= ff.getFaceTopVx() %>"> <input name="faceTopVy" size="4" value="<%= ff.getFaceTopVy() %>">
-		- <input name="faceBottomVx" size="4" value="<%= ff.getFaceBottomVx() %>"> <input name="faceBottomVy" size="4" value="<%= ff.getFaceBottomVy() %>"></p>
+	<p>Riquadro <%= ff.getFaceTopVx() %>,<%= ff.getFaceTopVy() %> - <%= ff.getFaceBottomVx() %>,<%= ff.getFaceBottomVy() %>
+		(si sposta dalla <a href="Foto.abl?cmd=showBean&id_foto=<%= ff.getId_foto() %>">foto</a>)</p>
 	<p>Pettorale <input name="pettorale" value="<%= ff.getPettorale() %>"></p>
 	<p>Label <input name="label" value="<%= ff.getLabel() %>"> Training ok <input name="flgTrainingOk" size="2" value="<%= ff.getFlgTrainingOk() %>">
 		Blocco <input name="flgLock" size="2" value="<%= ff.getFlgLock() %>"></p>

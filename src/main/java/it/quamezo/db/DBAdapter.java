@@ -341,9 +341,11 @@ public abstract class DBAdapter implements Serializable, Cloneable {
 				ps.executeUpdate();
 			}
 			deleteCascade();
+			for (Field f : getFields(getKeyName()))
+				f.set(this, defaultValue(f.getType()));
 			setDBState(0);
 			rp.setMsg("Record cancellato");
-		} catch (SQLException | DBAdapterException e) {
+		} catch (SQLException | DBAdapterException | IllegalAccessException e) {
 			removeCPConnection();
 			handleDebug(e);
 			rp = new ResParm(false, e.getMessage());
@@ -388,17 +390,20 @@ public abstract class DBAdapter implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Carica nel bean la prima riga della query; senza righe il bean torna nuovo (stato 0).
+	 * Carica nel bean la prima riga della query; senza righe il bean torna nuovo (stato 0). I campi
+	 * non passano dai valori iniziali quando c'e' la riga: un altro thread che legge il bean non li
+	 * trova vuoti.
 	 */
 	protected void findFirstRecord(PreparedStatement ps) {
 		try (PreparedStatement st = ps; ResultSet rs = st.executeQuery()) {
 			getColumns();
-			initFields();
 			if (rs.next()) {
 				fillFields(rs);
 				setDBState(1);
-			} else
+			} else {
+				initFields();
 				setDBState(0);
+			}
 		} catch (SQLException e) {
 			removeCPConnection();
 			handleDebug(e);

@@ -628,15 +628,18 @@ public class FotoFace extends DBAdapter implements
                 superSave = true;
             }
             // The primary face of a label (id equals label) stores its own count. For any other
-            // face, the count is written onto the primary face it points to.
+            // face, the count is written onto the primary face it points to, when one is found.
             if (getFlgTrainingOk() == 1 && getLabel() > 0) {
                 if (getId_fotoFace() == getLabel()) {
                     setLabelCount(getNumberOfLabelsByLabel(getLabel()));
                     superSave = true;
                 } else {
                     //aggiorno il numero delle label per la primary label
-                    getFaceLabel().setLabelCount(getNumberOfLabelsByLabel(getLabel()));
-                    getFaceLabel().superSave();
+                    FaceLabel labelPrimaria = getFaceLabel();
+                    if (labelPrimaria.getLabel() > 0) {
+                        labelPrimaria.setLabelCount(getNumberOfLabelsByLabel(getLabel()));
+                        labelPrimaria.superSave();
+                    }
                 }
             }
             if (superSave) {

@@ -9,7 +9,10 @@ import it.quamezo.common.Parm;
 import it.quamezo.dm.FaceDetectionMethod;
 import it.quamezo.dm.FaceDetectionMethodCR;
 import it.quamezo.face.ScoringVelox;
+import it.quamezo.face.Selfie;
 import it.quamezo.util.Vectumerator;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +103,29 @@ class DBAdapterTest {
 		assertTrue(again.delete().getStatus());
 		again.findByPrimaryKey(fdm.getId_faceDetectionMethod());
 		assertEquals(0, again.getDBState());
+	}
+
+	/** The selfie scoring thread reads the session's selfie while the page loads it again in place. */
+	@Test
+	void aBeanLoadedAgainInPlaceNeverShowsEmptyFields() throws Exception {
+		TestDb.exec("delete from SELFIE where md5='ricarica'");
+		TestDb.exec("insert into SELFIE (md5) values ('ricarica')");
+		Selfie selfie = new Selfie(TestDb.ap());
+		selfie.findByMd5("ricarica");
+		long id = selfie.getId_selfie();
+		AtomicBoolean fine = new AtomicBoolean();
+		Thread ricarica = new Thread(() -> {
+			while (!fine.get())
+				selfie.findByPrimaryKey(id);
+		});
+		ricarica.start();
+		int vuoti = 0;
+		for (long stop = System.currentTimeMillis() + 2000; System.currentTimeMillis() < stop;)
+			if (selfie.getMd5().isEmpty())
+				vuoti++;
+		fine.set(true);
+		ricarica.join();
+		assertEquals(0, vuoti);
 	}
 
 	@Test

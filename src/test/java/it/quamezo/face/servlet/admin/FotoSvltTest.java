@@ -78,8 +78,10 @@ class FotoSvltTest {
 		assertTrue(web.get("/admin/Foto.abl?cmd=showBean&id_foto=71").contains("File basketball2.png"));
 		assertTrue(web.post("/admin/Foto.abl", "cmd=sqlActions&id=71&act2=next").contains("File messi5.jpg"));
 		assertTrue(web.get("/admin/FotoFace.abl?cmd=search&id_evento=70").contains("Visi trovati: 2"));
-		page = web.post("/admin/FotoFace.abl", "cmd=sqlActions&id=72&pettorale=10&faceTopVx=226&faceTopVy=93&faceBottomVx=265&faceBottomVy=132");
+		page = web.post("/admin/FotoFace.abl", "cmd=sqlActions&id=72&pettorale=10");
 		assertTrue(page.contains("messi5.jpg") && page.contains("name=\"pettorale\" value=\"10\""), page);
+		// the box is shown, not edited here: the photo's box commands make the crop again
+		assertTrue(page.contains("226,93 - 265,132") && !page.contains("name=\"faceTopVx\""), page);
 
 		assertEquals(640, image("/admin/GetFile.abl?id_foto=71").getWidth(), "scaled to the event's width");
 		assertNotNull(image("/admin/GetFile.abl?id_fotoFace=72"));
@@ -154,6 +156,29 @@ class FotoSvltTest {
 		long score = value("select id_faceScore from FACE_SCORE where id_fotoFace=71");
 		assertTrue(web.get("/admin/Foto.abl?cmd=_cancellaLegameFaceScore&id_faceScore=" + score).contains("Legame Face Score Cancellato"));
 		assertEquals(0, value("select count(*) from FACE_SCORE where id_faceScore=" + score));
+	}
+
+	/** A trained face labelled on its page, with no label face to count on, adds no empty face. */
+	@Test
+	void aLabelWithNoLabelFaceAddsNoEmptyFace() throws Exception {
+		evento();
+		TestDb.exec("delete from FOTO_FACE where id_foto=0");
+		web.post("/admin/FotoFace.abl", "cmd=sqlActions&id=72&label=71&flgTrainingOk=1");
+		assertEquals(71, value("select label from FOTO_FACE where id_fotoFace=72"));
+		assertEquals(0, value("select count(*) from FOTO_FACE where id_foto=0"));
+	}
+
+	/** A selfie with no face is deleted and leaves nothing in the session. */
+	@Test
+	void aSelfieWithNoFaceIsDropped() throws Exception {
+		evento();
+		parm("MODGARA", "", 70);
+		HttpClient client = login();
+		ByteArrayOutputStream grigio = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(360, 360, BufferedImage.TYPE_INT_RGB), "jpg", grigio);
+		String page = upload(client, "_caricaSelfie", grigio.toByteArray());
+		assertTrue(page.contains("Non sono riuscito ad estrarre il selfie") && !page.contains("Selfie 0"), page);
+		assertEquals(0, value("select count(*) from SELFIE where id_evento=70"));
 	}
 
 	/** fr labels; a locked face keeps its label on a local change, unless the label is cleared first. */
