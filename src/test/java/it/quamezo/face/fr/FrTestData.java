@@ -23,7 +23,7 @@ import javax.imageio.ImageIO;
  */
 public final class FrTestData {
 	public static final String BASE = System.getProperty("java.io.tmpdir") + "/" + TestDb.NAME + "-fr/";
-	public static final String NUMBERS = BASE + "numbers/";
+	public static final String NUMBERS = java.nio.file.Paths.get("stubs/numbers").toAbsolutePath() + "/";
 
 	private FrTestData() {
 	}

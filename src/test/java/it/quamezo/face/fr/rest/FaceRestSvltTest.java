@@ -16,8 +16,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
 import java.net.http.HttpResponse;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -98,9 +96,7 @@ class FaceRestSvltTest {
 
 	@Test
 	void numbersGoThroughTheDarknetModelsAndTheRequestTypeFollowsTheMethodSign() throws Exception {
-		// a box network that finds one box in the middle, a digit network that reads 4 and 2 in it
-		darknet("box", 416, 416, 1, new int[][] { { 208, 104, 0 } });
-		darknet("digits", 140, 120, 10, new int[][] { { 98, 84, 4 }, { 28, 84, 2 } });
+		// stubs/numbers: a box network that finds one box in the middle, a digit network that reads 4 and 2 in it
 		TestDb.exec("delete from FOTO_REQUEST where md5 like 'fr\\_%'");
 		JSONObject res = detect(FrTestData.face(0, 150), "fr_numbers", -1, true).getJSONArray("responses").getJSONObject(0);
 		assertEquals(0, res.getInt("numOfFaces"));
@@ -173,27 +169,5 @@ class FaceRestSvltTest {
 		TestDb.exec("delete from FACE_DETECTION_METHOD where codice=" + codice);
 		TestDb.exec("insert into FACE_DETECTION_METHOD (codice, descrizione, flgDetectionType, pathModello) values (" + codice
 				+ ", 'test', " + type + ", '" + model + "')");
-	}
-
-	/**
-	 * A Darknet network: a max pool to one cell, a 1x1 convolution with no weights whose biases
-	 * give one detection per anchor {w, h, class}, and a yolo layer.
-	 */
-	private static void darknet(String name, int width, int height, int classes, int[][] anchors) throws Exception {
-		int n = anchors.length, filters = n * (5 + classes);
-		StringBuilder mask = new StringBuilder(), sizes = new StringBuilder();
-		ByteBuffer weights = ByteBuffer.allocate(20 + 16 * filters).order(ByteOrder.LITTLE_ENDIAN);
-		weights.putInt(0).putInt(2).putInt(0).putLong(0);
-		for (int a = 0; a < n; a++) {
-			mask.append(a > 0 ? "," : "").append(a);
-			sizes.append(a > 0 ? "," : "").append(anchors[a][0]).append(',').append(anchors[a][1]);
-			for (int k = 0; k < 5 + classes; k++)
-				weights.putFloat(k < 4 ? 0 : k == 4 || k - 5 == anchors[a][2] ? 10 : -10);
-		}
-		Files.createDirectories(Path.of(FrTestData.NUMBERS));
-		Files.writeString(Path.of(FrTestData.NUMBERS + name + ".cfg"), "[net]\nwidth=" + width + "\nheight=" + height
-				+ "\nchannels=3\n\n[maxpool]\nsize=" + width + "\nstride=" + width + "\n\n[convolutional]\nsize=1\nstride=1\npad=0\nfilters="
-				+ filters + "\nactivation=linear\n\n[yolo]\nmask=" + mask + "\nanchors=" + sizes + "\nclasses=" + classes + "\nnum=" + n + "\n");
-		Files.write(Path.of(FrTestData.NUMBERS + name + ".weights"), weights.array());
 	}
 }
