@@ -356,7 +356,7 @@ public abstract class AcServlet extends HttpServlet {
 	 * Metodo pubblico _nome(HttpServletRequest, HttpServletResponse) del servlet per cmd "nome" o
 	 * "_nome"; null se non c'e'.
 	 */
-	Method findCommand(String cmd) {
+	protected Method findCommand(String cmd) {
 		try {
 			Method m = getClass().getMethod(cmd.startsWith("_") ? cmd : "_" + cmd, HttpServletRequest.class,
 					HttpServletResponse.class);

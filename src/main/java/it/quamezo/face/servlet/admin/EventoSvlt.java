@@ -10,7 +10,9 @@ import it.quamezo.face.FaceRecognizer;
 import it.quamezo.servlet.AblServletSvlt;
 
 import java.io.File;
+import java.io.IOException;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -32,6 +34,16 @@ public class EventoSvlt extends AblServletSvlt {
 
 	protected CRAdapter getBeanCR(HttpServletRequest req) {
 		return new EventoCR(getApFull());
+	}
+
+	/** I comandi dell'evento partono solo su un evento che c'e'. */
+	@Override
+	protected void processRequest(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
+		if (getLoginUser(req) != null && findCommand(getCmd(req)) != null && getEvento(req).getDBState() != 1) {
+			sendMessage(req, "Record non trovato: " + getRequestLongParameter(req, "id_evento"));
+			search(req, res);
+		} else
+			super.processRequest(req, res);
 	}
 
 	private Evento getEvento(HttpServletRequest req) {

@@ -62,6 +62,14 @@ public class EventoSvltTest {
 		assertNull(val("select id_evento from EVENTO where id_evento=" + id));
 	}
 
+	@Test
+	void unEventoCheNonCeNonAvviaNulla() throws Exception {
+		TestDb.exec("delete from EVENTO where id_evento=999");
+		String page = login().get("/admin/Evento.abl?cmd=_startCreaPuntiFoto&id_evento=999");
+		assertTrue(page.contains("Record non trovato: 999") && page.contains("Eventi trovati"), page);
+		assertFalse(Evento.isThreadCreaPuntiFotoAttivo());
+	}
+
 	/** Also: a second start while the thread runs is refused; a folder "_..." is no photo point. */
 	@Test
 	void puntiFotoCreatiDalleCartelleEFotoIndicizzate(@TempDir Path dir) throws Exception {
