@@ -936,6 +936,7 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
       }
     }
     public void run() {
+      try {
       boolean debug = false;
       ResParm rp = new ResParm(true);
       // The tag includes phase and event id, so each status message belongs to one run.
@@ -985,8 +986,9 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
       }
       catch (Exception e) {}
       StatusMsg.deleteMsgByTag(getApFull(), TAG_THREAD_MSG);
-      // Both flags are reset and the queue re-enabled after the status message has been shown for
-      // four seconds.
+      } finally {
+      // Both flags are reset and the queue re-enabled at the end of the run, also when a phase
+      // throws.
       threadEventoScoring = false;
       threadEventoScoringSTOP = false;
 
@@ -995,6 +997,7 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
       SmartFaceScoringQueue smartFaceScoringQueue = SmartFaceScoringQueue.
           getInstance(evento.getApFull());
       smartFaceScoringQueue.setStopScoring(false);
+      }
 
     }
 
@@ -1162,6 +1165,7 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 					aggiustaEtaTarget = (int) evento.getCurrentFaceTarget2();
 				}
 
+				lastidxFotoTarget = i;
 				while (vecFsTargetMain.hasMoreElements()) {
 
 					if (threadEventoScoringSTOP)
@@ -2090,10 +2094,14 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 			FotoFace ff = new FotoFace(Evento.this.getApFull());
 			String etaTot = ".......";
 			Vectumerator<FotoFace> vecFotoFace;
-			// Pages of 20 unscored faces are fetched again after each pass; the loop only ends
-			// when the query returns none, so a face that never gets scored keeps it running until
-			// the stop flag is set.
-			while ((vecFotoFace = ff.findNoScoreByEvento(evento.getId_evento(), 1, 20)).hasMoreElements()) {
+			HashSet<Long> hsFaceProcessate = new HashSet<Long>();
+			int pageFf = 1;
+			boolean pageConNuove;
+			// Pages of 20 unscored faces are fetched again after each pass; faces already handled
+			// are skipped, and a page holding only handled faces moves the fetch to the next page,
+			// so the loop ends when the query returns none.
+			while ((vecFotoFace = ff.findNoScoreByEvento(evento.getId_evento(), pageFf, 20)).hasMoreElements()) {
+				pageConNuove = false;
 				if (Evento.threadEventoScoringSTOP) {	
 					break;
 				}		
@@ -2102,6 +2110,10 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 						break;
 					}
 					FotoFace currentFf = (FotoFace) vecFotoFace.nextElement();
+					if (!hsFaceProcessate.add(currentFf.getId_fotoFace())) {
+						continue;
+					}
+					pageConNuove = true;
 					// futures and scores of this face only
 					vecF = new Vectumerator<Future<ResParm>>();
 					hsFaceScoreTrovati.clear();
@@ -2234,6 +2246,7 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 					// unscored faces being processed here.
 					etaTot = timer.getEta(vecFsTarget.getTotNumberOfRecords(), i);
 				}
+				if (!pageConNuove) pageFf++;
 			}
 			// shutdown the pool
 			pool.shutdown();
@@ -2877,10 +2890,9 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
           
           jsonQuery = newJsonQuery.deepCopy();
           
-          // After the backward scan jsonTarget is already set whenever anything survived, so this
-          // overwrites it with the first survivor and takes that one out of the queue. The item
-          // picked as target by the scan is still left in newJsonQuery.
-          if (jsonQuery.size() > 0) {
+          // After the backward scan jsonTarget is already set whenever anything survived, and it
+          // is kept; the head of the queue is taken only when the scan chose no target.
+          if (jsonTarget == null && jsonQuery.size() > 0) {
             jsonTarget = jsonQuery.get(0).getAsJsonObject();
             jsonQuery.remove(0); // tolgo primo elemento che è target
           }

@@ -110,7 +110,7 @@ public class EventoSvltTest {
 	/**
 	 * Phase 1 links the face of basketball2 to the target of basketball1; phase 3 then joins the
 	 * face of another point (the same man) to that target, while messi's face matches nothing and
-	 * keeps the phase running until it is stopped.
+	 * the phase still ends by itself; a later run is stopped on request.
 	 */
 	@Test
 	void fasiDiScoringEStop(@TempDir Path dir) throws Exception {
@@ -127,9 +127,11 @@ public class EventoSvltTest {
 		assertTrue(web.get(EV + "_startEventoScoring&fase=3").contains("Thread Evento Scoring avviato"));
 		attendi(() -> "92,94".equals(val("select group_concat(id_fotoFace2 order by id_fotoFace2) from FACE_SCORE where id_fotoFace=91")));
 		assertTrue(web.get(EV + "_startEventoScoring&fase=1").contains("ATTENZIONE!! Thread in esecuzione!!!"));
+		attendi(() -> !Evento.isthreadEventoScoring(), 150);
+		assertNull(val("select id_faceScore from FACE_SCORE where 93 in (id_fotoFace, id_fotoFace2)"));
+		assertTrue(web.get(EV + "_startEventoScoring&fase=1").contains("Thread Evento Scoring avviato"));
 		assertTrue(web.get(EV + "_stopScoring").contains("Stop Evento Scoring inviato!!!"));
 		attendi(() -> !Evento.isthreadEventoScoring(), 90);
-		assertNull(val("select id_faceScore from FACE_SCORE where 93 in (id_fotoFace, id_fotoFace2)"));
 		assertTrue(web.get(EV + "_stopScoring").contains("Thread NON in esecuzione"));
 	}
 
