@@ -638,7 +638,7 @@ public class FaceScore extends _FaceAdapter  implements Serializable {
 	    	
 								if(scoreFoto>=scoreThresoldCurrent)  // salvo come evidenza solo se con uno score maggiore del limite min fissato
 								{
-									fs.setId_foto(foto.getId_foto());
+									fs.setId_foto(0);
 									fs.setId_selfie(l_id_selfie);
 									fs.setId_fotoFace(l_id_fotoFace);
 									fs.setId_fotoFace2(fotoFace.getId_fotoFace());
@@ -1100,7 +1100,7 @@ public class FaceScore extends _FaceAdapter  implements Serializable {
 	    	
 								if(scoreFoto>=scoreThresoldCurrent)  // salvo come evidenza solo se con uno score maggiore del limite min fissato
 								{
-									fs.setId_foto(foto.getId_foto());
+									fs.setId_foto(0);
 									fs.setId_selfie(l_id_selfie);
 									fs.setId_fotoFace2(fotoFace.getId_fotoFace());
 									fs.setScore(scoreFoto);
