@@ -730,7 +730,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
     if (CR.getFlgIndicizzate() == 0) {
       wc.addWc("(A.pettorali is null or length(A.pettorali)=0)");
     } else if (CR.getFlgIndicizzate() == 1) {
-      wc.addWc("(A.pettorali is not null or length(A.pettorali)>0)");
+      wc.addWc("(A.pettorali is not null and length(A.pettorali)>0)");
     }
 
     try {
@@ -779,7 +779,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
     if (CR.getFlgIndicizzate() == 0) {
       wc.addWc("(A.pettorali is null or length(A.pettorali)=0)");
     } else if (CR.getFlgIndicizzate() == 1) {
-      wc.addWc("(A.pettorali is not null or length(A.pettorali)>0)");
+      wc.addWc("(A.pettorali is not null and length(A.pettorali)>0)");
     }
     try {
 
@@ -915,7 +915,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
 
     }
 
-    String s_sql = "update FOTO SET pettorali='" + temp + "' where id_foto=" + bean.getId_foto();
+    String s_sql = "update FOTO SET pettorali='" + temp.replace("\\", "\\\\").replace("'", "''") + "' where id_foto=" + bean.getId_foto();
 
     ResParm rp = bean.update(s_sql);
     if (rp.getStatus()) {
@@ -1145,7 +1145,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
     if (CR.getFlgIndicizzate() == 0) {
       wc.addWc("(A.pettorali is null or length(A.pettorali)=0)");
     } else if (CR.getFlgIndicizzate() == 1) {
-      wc.addWc("(A.pettorali is not null or length(A.pettorali)>0)");
+      wc.addWc("(A.pettorali is not null and length(A.pettorali)>0)");
     }
 
     //verifico VideoIndicizzati
@@ -1731,7 +1731,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
                 long sogliaW = latoX;
                 long sogliaH = faceBottomVy - faceTopVy;
                 long faceXCenter = faceTopVx + (sogliaW / 2);
-                long faceYCenter = faceTopVx + (sogliaH / 2);
+                long faceYCenter = faceTopVy + (sogliaH / 2);
 
                 for (Map.Entry<Long, Long> entry : hmNumbers.entrySet()) {
 
@@ -2153,13 +2153,15 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
     @Override
     public void run() {
 
-      String TAG_THREAD_MSG = "RECOGNIZING " + CR.getFaceRecognizer().getCodice();
+      try {
+        String TAG_THREAD_MSG = "RECOGNIZING " + CR.getFaceRecognizer().getCodice();
 
-      FotoFace ff = new FotoFace(getApFull());
-      ff.recognizeByCR(CR, TAG_THREAD_MSG, true
-      );
-
-      Foto.threadTrainingRecognizing = false;
+        FotoFace ff = new FotoFace(getApFull());
+        ff.recognizeByCR(CR, TAG_THREAD_MSG, true
+        );
+      } finally {
+        Foto.threadTrainingRecognizing = false;
+      }
     }
 
   }

@@ -73,6 +73,9 @@ class FotoSvltTest {
 		evento();
 		String page = web.get("/admin/Foto.abl?cmd=search&id_evento=70&pageRow=1&pageNumber=2");
 		assertTrue(page.contains("Foto trovate: 2") && page.contains("messi5.jpg") && !page.contains("basketball2.png"), page);
+		TestDb.exec("update FOTO set pettorali=if(id_foto=71, ',5,', '') where id_foto in (71, 72)");
+		page = web.get("/admin/Foto.abl?cmd=search&id_evento=70&flgIndicizzate=1");
+		assertTrue(page.contains("Foto trovate: 1") && page.contains("basketball2.png"), page);
 		parm("MODGARA", "", 70);
 		assertTrue(web.get("/admin/Foto.abl?cmd=search").contains("basketball2.png"), "single-event mode");
 		assertTrue(web.get("/admin/Foto.abl?cmd=showBean&id_foto=71").contains("File basketball2.png"));
