@@ -2084,7 +2084,7 @@ public class FotoFace extends DBAdapter implements
             FaceRecognitionApi frApi = new FaceRecognitionApi(getApFull(), userFR, pwdFR);
             // Each row sent is stamped with tsTrainingFaceInviata and saved, so it drops out of
             // the "not sent" filter. The outer loop counts again and repeats until no unsent
-            // trained faces remain.
+            // trained faces remain, a send fails or a stop is requested.
             if (totRecord != 0) {
                 do {
                     sendTrainingImagesdone = true; //invio in corso                       
@@ -2112,6 +2112,7 @@ public class FotoFace extends DBAdapter implements
                     for (int j = startPage; j <= endPage && !Evento.threadBuildModelSTOP; j++) {
 
                         List<TrainingImage> imageFilenames = new ArrayList<>();
+                        List<FotoFace> sentFaces = new ArrayList<>();
                         StatusMsg.updateMsgByTag(getApFull(), TAG_THREAD_MSG,
                                 "TRAINING E BUILD ...run Trainig  startpage: " + startPage + " endpage: " + endPage
                                 + " ... " + "QUERY PAGINA.... n. record x pagina: " + NUM_IMMAGINI_A_VOLTA + eta);
@@ -2133,6 +2134,7 @@ public class FotoFace extends DBAdapter implements
                             //update ts invio
                             row.getFotoFace().setTsTrainingFaceInviata(timer.getTStart());
                             row.getFotoFace().superSave();
+                            sentFaces.add(row.getFotoFace());
                             eta = timer.getEta(totRecord, totFotoInviate);
                         }
                         if (numberTrainingImages % STEP_STATUS_MSG == 0) {
@@ -2190,8 +2192,8 @@ public class FotoFace extends DBAdapter implements
                             }
                         }
                         // Checks the result of the last call made for this block, which may be the
-                        // noImg resend. A failure stops the page loop, but the outer loop still
-                        // counts again.
+                        // noImg resend. A failure marks the block's rows as not sent again and
+                        // stops the page loop and then the outer loop.
                         if (resF.isOk()) {
                             JSONObject jres = (JSONObject) resF.getResult();
                             if ((jres != null) && (jres.has("numberTrainingImages"))) {
@@ -2207,6 +2209,10 @@ public class FotoFace extends DBAdapter implements
                                     + eta);
                         } else {
                             errMsg.append("Trainig Send fallito\n" + resF.getMsg());
+                            for (FotoFace sent : sentFaces) {
+                                sent.setTsTrainingFaceInviata(null);
+                                sent.superSave();
+                            }
                             JSONObject jres = (JSONObject) resF.getResult();
                             String errDetail = jres != null ? jres.getString("msg") : resF.getMsg();
                             // aborto ritorno il messaggio                            
@@ -2226,9 +2232,9 @@ public class FotoFace extends DBAdapter implements
                     if (debug) {
                         System.out.println(TAG_THREAD_MSG + " fine ciclo.. tot record (se >0 riprende il ciclo): " + totRecord);
                     }
-                    // The do/while exits only here, when the count reaches zero. An empty count on
-                    // entry skips straight to the training run.
-                    if (totRecord <= 0) {
+                    // The do/while exits only here, when the count reaches zero, a send fails or a
+                    // stop is requested. An empty count on entry skips straight to the training run.
+                    if (totRecord <= 0 || !resF.isOk() || Evento.threadBuildModelSTOP) {
                         rp.setStatus(true);
                         rp.setMsg("Inviate " + numberTrainingImages + " training images");
                         break;
@@ -2403,7 +2409,7 @@ public class FotoFace extends DBAdapter implements
                     if (debug) {
                         System.out.println(TAG_THREAD_MSG + " fine ciclo.. tot record (se >0 riprende il ciclo): " + totRecord);
                     }
-                } while (totRecord > 0);
+                } while (totRecord > 0 && !Evento.threadBuildModelSTOP);
                 executorService.shutdown();
                 rp.setStatus(true);
                 rp.setMsg("Inviate " + totFotoInviate + " training images");
@@ -2500,8 +2506,8 @@ public class FotoFace extends DBAdapter implements
         if (jRes != null) {
             DBAdapter.printDebug(debug, " fotoface.recognizeImages  jres  prima risposta jres: " + jRes.toString(4));
         }
-        // A null result or success=false leaves the count at 0. The status is still true because
-        // errMsg is never filled here.
+        // A null result or success=false leaves the count at 0 and is recorded as an error, so the
+        // status is false.
         if (!(jRes == null) && jRes.getBoolean("success")) {
             //processo la risposta
             FotoFace currentFf = new FotoFace(getApFull());
@@ -2527,6 +2533,8 @@ public class FotoFace extends DBAdapter implements
                     totImgTrovate += (long) rp.getReturnObj();
                 }
             }
+        } else {
+            errMsg.append("Recognizing fallito: " + res.getMsg());
         }
         rp.setMsg("Trovate " + totImgTrovate + " immagini. ");
         rp.setReturnObj(totImgTrovate);
@@ -3351,8 +3359,8 @@ public class FotoFace extends DBAdapter implements
                         imageFilenames.add(new TrainingImage(row.getFotoFace().getFullFaceImgPath(),
                                 row.getFotoFace().getLabel(), row.getFotoFace().getMd5()));
                     }
-                    // A page that fails stops the remaining pages. The final status is still set
-                    // to true, and the error appears only in the message.
+                    // A page that fails stops the remaining pages. The final status is false when
+                    // any error was recorded, and the error appears in the message.
                     rp = ff.recognizeImages(CR.getFaceRecognizer(), imageFilenames);
                     totImgTrovate += (long) rp.getReturnObj();
                     if (!rp.getStatus()) {
@@ -3376,7 +3384,7 @@ public class FotoFace extends DBAdapter implements
             rp.setMsg("Recognizing completato.<br>Numero foto inviate:" + totFotoInviate
                     + " totale immagini trovate : " + totImgTrovate
                     + "<br> - Errori rilevati: " + errMsg.toString());
-            rp.setStatus(true);
+            rp.setStatus(errMsg.length() == 0);
         }
 
         timer.stop();
