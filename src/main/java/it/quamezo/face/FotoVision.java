@@ -671,7 +671,7 @@ public class FotoVision  extends  DBAdapter    implements  Serializable, FotoI  
 				temp=temp.replaceAll(",,", ",");
 			}
 		}
-		String s_sql = "update FOTO SET pettorali='"+temp+"'"+" where id_foto="+bean.getId_foto();
+		String s_sql = "update FOTO SET pettorali='"+temp.replace("\\", "\\\\").replace("'", "''")+"'"+" where id_foto="+bean.getId_foto();
 		ResParm rp = bean.update(s_sql);
 		if (rp.getStatus()){
 			bean.setPettorali(temp);
@@ -1163,9 +1163,10 @@ public class FotoVision  extends  DBAdapter    implements  Serializable, FotoI  
 			
 			// bib numbers keyed by their horizontal center
 			HashMap<Integer,Integer> hmNumbers = new HashMap<Integer,Integer>();
-			if (! joResponse.has("numbers")) {
+			JSONArray		jaNumbers 		= new JSONArray();
+			if (joResponse.has("numbers")) {
+				jaNumbers = joResponse.getJSONArray("numbers");
 			}
-			JSONArray		jaNumbers 		= joResponse.getJSONArray("numbers");
 			
 			for ( int j = 0 ; j < jaNumbers.length(); j++ ){
 				JSONObject joNumber = jaNumbers.getJSONObject(j);
@@ -1190,6 +1191,8 @@ public class FotoVision  extends  DBAdapter    implements  Serializable, FotoI  
 				joFace.put("fdBoundingPoly", joFdBoundingPoly);
 
 				
+				ff.setJsonData( joFace.toString() );
+
 				for (Map.Entry<Integer, Integer> entry : hmNumbers.entrySet()) {
 	                System.out.println("Key : " + entry.getKey() + " Value : " + entry.getValue());
 	            }
