@@ -571,12 +571,14 @@ public class PuntoFoto extends _FaceAdapter implements Serializable
 								// three tokens are read as name-md5-bibs. Example:
 								// "IMG1-ab12-101_102.jpg" gives file name "IMG1", md5 "ab12" and
 								// pettorali "101_102".
+								l_nomeFotoMd5 = "";
+								l_md5="";
+								l_pettorali="";
 								if (l_nomeFoto.length()>16)
 								{
 									StringTokenizer st=new StringTokenizer(l_nomeFoto,"-");
 									// A long name that does not split into three tokens keeps
-									// whatever md5 and pettorali were left from the previous file,
-									// because only short names reset them.
+									// the empty md5 and pettorali set above.
 									if (st.countToken()==3)
 									{
 										l_nomeFotoMd5 = l_nomeFoto;
@@ -963,18 +965,18 @@ public ResParm indexFoto(long l_id_user, String TAG_THREAD_MSG)
 						Future<ResParm> currentFuture = vecF.nextElement();
 						try
 						{
-							// currentFuture.get() only runs when j is a multiple of 20, so the
-							// remaining futures are never waited on here; the loop can end before
-							// their tasks finish.
-							if (j%20 ==0) StatusMsg.updateMsgByTag(getApFull(), TAG_THREAD_MSG, "Risultati "+getDescrizioneCompleta()+" max thread: "+maxNumberOfThread+" - index foto "+j+" indicizzazioni su "+vecF.getTotNumberOfRecords()+"---> "+currentFuture.get().getMsg()+" "+timer.getEta(vecF.getTotNumberOfRecords(),j+1));
+							// Every future is waited on with get(), so the loop ends only after
+							// each task has finished; a message is shown every 20 results.
+							ResParm currentRes = currentFuture.get();
+							if (j%20 ==0) StatusMsg.updateMsgByTag(getApFull(), TAG_THREAD_MSG, "Risultati "+getDescrizioneCompleta()+" max thread: "+maxNumberOfThread+" - index foto "+j+" indicizzazioni su "+vecF.getTotNumberOfRecords()+"---> "+currentRes.getMsg()+" "+timer.getEta(vecF.getTotNumberOfRecords(),j+1));
 						}
 				        catch (Exception ex)
 				        {
 				        	ex.printStackTrace();
 				        }
 					}
-					// shutdown() stops new submissions but does not wait, so tasks still queued
-					// keep running after this method returns its summary.
+					// shutdown() stops new submissions; every task has already been waited on
+					// above.
 					pool.shutdown();
 				}
 				catch (Exception e)
