@@ -156,8 +156,10 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 			DBAdapter.printDebug(debug, "1.. inizio scoring - " + selfieScoringQueue.getStatus());
 			SmartFaceScoringQueue smartFaceScoringQueue = SmartFaceScoringQueue.getInstance(evento.getApFull());
 			// Pauses the general face scoring queue while this selfie's jobs run, so they are not
-			// competing with it. The pause is released after the loop.
+			// competing with it. The pause is released after the loop, also when scoring fails; a
+			// failed selfie goes back to waiting, so a later request queues it again.
 			smartFaceScoringQueue.setPause(true);
+			try {
 			Vectumerator<Future<ResParm>> vecF = selfieScoringQueue.faceScoring(evento, jsonQuery, jsonTarget,
 					confDetectLevel, priority);
 			DBAdapter.printDebug(debug3, "8. future arrivato");
@@ -222,9 +224,14 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 					}
 				}
 			}
-			smartFaceScoringQueue.setPause(false);
-
 			timerFuture.stop();
+			} catch (RuntimeException e) {
+				selfie.updateFlgStatus(Selfie.STATUS_DA_ELABORARE_0);
+				StatusMsg.deleteMsgByTag(evento.getApFull(), TAG_THREAD_MSG);
+				throw e;
+			} finally {
+				smartFaceScoringQueue.setPause(false);
+			}
 			// The scoring pool is shut down after every selfie run.
 			selfieScoringQueue.poolShutdown();
 
@@ -1333,13 +1340,12 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 		// are then bound below in the same order.
 		wc.addWc("f1.filename IN (" + String.join(", ", Collections.nCopies(fileNames.length, "?")) + ")");
 		DBAdapter.printDebug(debug, "updateElencoFotoExt: " + s_sql_find + wc.toString() + s_sql_order);
-		try {
+		try (PreparedStatement stmt = getConn().prepareStatement(s_sql_find + wc.toString() + s_sql_order)) {
 			// create the java statement
-			PreparedStatement stmt = getConn().prepareStatement(s_sql_find + wc.toString() + s_sql_order);
 			for (int i = 0; i < fileNames.length; i++)
 				stmt.setString(i + 1, fileNames[i].trim());
-			ResultSet rst = stmt.executeQuery();
 			StringBuilder sb = new StringBuilder();
+			try (ResultSet rst = stmt.executeQuery()) {
 
 			// Costruisce l'elenco dei nomi file separati da virgola
 			while (rst.next()) {
@@ -1350,6 +1356,7 @@ public class Selfie extends _FaceAdapter implements Serializable, FaceScoreTarge
 				String filename = rst.getString("filename");
 				sb.append(filename);
 
+			}
 			}
 			
 	        // Persists the result together with the range it was computed for. getElencoFotoExt
