@@ -196,9 +196,8 @@ public class FaceRecognition {
 			Imgproc.cvtColor(image, grayImage, Imgproc.COLOR_BGR2GRAY);
 
 			trainingImagesMat.add(grayImage);
-			// The label value is used as the row index, so labels must lie in 0..n-1 for n images
-			// or put goes out of range; rows not hit keep whatever values the new Mat had.
-			labels.put(trainingImage.getLabel(), 0, new double[] { trainingImage.getLabel() });
+			// Labels are written one row per image, in the order of the images.
+			labels.put(counter, 0, new double[] { trainingImage.getLabel() });
 			counter++;
 		}
 		labels.convertTo(labelsMat, CvType.CV_32SC1);
@@ -560,12 +559,12 @@ public class FaceRecognition {
 	 * Crop an image with a bounding box.
 	 */
 	private static Mat cropImage(Mat image, Rect boundingBox) {
-		int x = boundingBox.x;
-		int y = boundingBox.y;
-		int width = boundingBox.width;
-		int height = boundingBox.height;
+		int x = Math.max(0, boundingBox.x);
+		int y = Math.max(0, boundingBox.y);
+		int width = Math.max(0, Math.min(image.cols(), boundingBox.x + boundingBox.width) - x);
+		int height = Math.max(0, Math.min(image.rows(), boundingBox.y + boundingBox.height) - y);
 		// The crop is a view sharing pixels with image, not a copy; a box reaching outside the
-		// image, which getRectFromDetection can produce, makes this constructor throw.
+		// image, which getRectFromDetection can produce, is clipped to the image bounds.
 		Mat cropImage = new Mat(image, new Rect(x, y, width, height));
 		return cropImage;
 	}
@@ -617,7 +616,7 @@ public class FaceRecognition {
 
 		// digits ordered left to right by x position
 		TreeMap<Integer, String> tmLetters = new TreeMap<>();
-		// NMS returns boxes sorted right to left; the TreeMap reorders them by ascending x, so the
+		// NMS returns boxes sorted by confidence; the TreeMap reorders them by ascending x, so the
 		// string reads left to right. Example: boxes at x=40 "7" and x=10 "3" give "37".
 		for (Rect currentbox : indices) {
 			if (hmLetters.containsKey(currentbox.x)) {
@@ -636,10 +635,20 @@ public class FaceRecognition {
 			float nmsThreshold) {
 
 		List<Rect> nmsBoxes = new ArrayList<>();
-		// Boxes are sorted by x descending, not by confidence, so among overlapping boxes the one
-		// further right survives, whatever its confidence. The confidences list and
-		// confidenceThreshold are not read here, and the sort reorders the caller's list in place.
-		boundingBoxes.sort((a, b) -> b.x - a.x);
+		// Boxes are sorted by confidence descending, so among overlapping boxes the most
+		// confident one survives. confidenceThreshold is not read here, and the sort reorders
+		// the caller's list in place.
+		List<Integer> order = new ArrayList<>();
+		for (int k = 0; k < boundingBoxes.size(); k++) {
+			order.add(k);
+		}
+		order.sort((a, b) -> Double.compare(confidences.get(b), confidences.get(a)));
+		List<Rect> sortedBoxes = new ArrayList<>();
+		for (int k : order) {
+			sortedBoxes.add(boundingBoxes.get(k));
+		}
+		boundingBoxes.clear();
+		boundingBoxes.addAll(sortedBoxes);
 
 		for (int i = 0; i < boundingBoxes.size(); i++) {
 			Rect currentBox = boundingBoxes.get(i);
