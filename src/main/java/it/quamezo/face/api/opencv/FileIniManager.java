@@ -2,6 +2,7 @@ package it.quamezo.face.api.opencv;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -100,10 +101,12 @@ public class FileIniManager {
 		boolean found = false;
 		BufferedReader reader = null;
 		try {
-			reader = new BufferedReader(new FileReader(fileName));
+			if (new File(fileName).exists()) {
+				reader = new BufferedReader(new FileReader(fileName));
+			}
 			final Vector<String> lines = new Vector<String>();
 			String line;
-			while ((line = reader.readLine()) != null) {
+			while (reader != null && (line = reader.readLine()) != null) {
 				// This is a prefix match, so every line for a duplicate key is replaced by one new
 				// line each, or removed entirely when the value is empty.
 				if (line.startsWith(key + "=")) {
@@ -115,7 +118,9 @@ public class FileIniManager {
 					lines.addElement(line);
 				}
 			}
-			reader.close();
+			if (reader != null) {
+				reader.close();
+			}
 			// A new key is appended at the end of the file.
 			if (!found && !value.isEmpty()){
 				lines.addElement(key + "=" + value);
