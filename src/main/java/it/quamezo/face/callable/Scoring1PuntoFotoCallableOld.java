@@ -256,9 +256,11 @@ public class Scoring1PuntoFotoCallableOld implements Callable<ResParm> {
                                 // starts a fresh block and keeps scanning.
                                 if (!scoringTrovato) {
                                     //interrompi ciclo for
+                                    jsonQuery = new JsonArray();
                                     break;
                                 } else { //se ha trovato scoring continua con una nuova query
                                     jsonQuery = new JsonArray();
+                                    jsonQuery.add(fsQueryMainJO);
                                 }
 
                         }
@@ -268,10 +270,10 @@ public class Scoring1PuntoFotoCallableOld implements Callable<ResParm> {
 
 
 
-                    // Leftover queries after the loop are scored only when the last window found a
-                    // match; afterwards scoringTrovato is reset, so this pass never repeats the
+                    // Leftover queries after the loop (a window not yet sent) are scored here;
+                    // afterwards scoringTrovato is reset, so this pass never repeats the
                     // do-while by itself.
-                    if (scoringTrovato && jsonQuery.size() > 0) {
+                    if (jsonQuery.size() > 0) {
                         //elabora le ultime query rimaste
                         StatusMsg.updateMsgByTag(getApFull(), this.TAG_THREAD_MSG, "Callable Punto foto " + this.puntofoto.getDescrizione() + " foto "+ fsTargetMainJO.get("fileName").getAsString() + " face n. " + (i) + "/" + lhmFaceTarget.size()
                         + " score trovati: " + totNumFotoScore + " query size: " + querySize + " current query size" + jsonQuery.size() + " " + eta);

@@ -135,6 +135,20 @@ public class EventoSvltTest {
 		assertTrue(web.get(EV + "_stopScoring").contains("Thread NON in esecuzione"));
 	}
 
+	/** Phase 1 also scores the last window of a point, when no match has closed a window before. */
+	@Test
+	void laFase1ConfrontaAncheLUltimaFinestra(@TempDir Path dir) throws Exception {
+		evento(dir);
+		foto();
+		visi();
+		TestDb.exec("update FOTO set id_puntoFoto=92 where id_foto=93");
+		TestServer web = login();
+		attendi(() -> !Evento.isthreadEventoScoring());
+		assertTrue(web.get(EV + "_startEventoScoring&fase=1").contains("Thread Evento Scoring avviato"));
+		attendi(() -> !Evento.isthreadEventoScoring());
+		assertEquals("92", val("select group_concat(id_fotoFace2) from FACE_SCORE where id_fotoFace=91"));
+	}
+
 	@Test
 	void ilDispatcherCreaEIndicizzaFinoAlloStop(@TempDir Path dir) throws Exception {
 		evento(dir);
