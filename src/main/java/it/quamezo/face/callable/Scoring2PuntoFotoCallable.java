@@ -246,9 +246,8 @@ public class Scoring2PuntoFotoCallable implements Callable<ResParm> {
 					if ((numFotoNoScore == 0) || (fotoCount <= numFotoNoScore)) {
 						jsonQuery.add(fsQueryMainJO);
 					} else {
-						// The face that closed the window is not added to the batch it closes or
-						// to the next one. It is only picked up again on a later do/while pass or
-						// by a later target.
+						// The face that closed the window is not added to the batch it closes; it
+						// starts the next one.
 						fotoCount = 1;
 						DBAdapter.printDebug(debug,
 								" foto count:" + fotoCount + " su " + numFotoNoScore + " currentFoto "+ fsTargetMainJO.get("fileName").getAsString() + " face: "	+ fsTargetMainKey 
@@ -272,20 +271,21 @@ public class Scoring2PuntoFotoCallable implements Callable<ResParm> {
 								" foto count:" + fotoCount + " su " + numFotoNoScore + " currentFoto "+ fsTargetMainJO.get("fileName").getAsString() + " face: "	+ fsTargetMainKey 
 								+ " foto query: "+fsQueryMainJO.get("fileName").getAsString() + " face query: " + fsQueryMainKey
 								+ " scoring trovato: "+scoringTrovato);
-						// A window with no match ends the scan for this target. Any faces already
-						// gathered in jsonQuery are then dropped because scoringTrovato is false.
+						// A window with no match ends the scan for this target. The faces already
+						// gathered in jsonQuery were sent with this window and are cleared.
 						if (!scoringTrovato) {// esco dal ciclo delle img per una facccia prima di
 												// andare avanti
+							jsonQuery = new JsonArray();
 							break;
 						}
 						jsonQuery = new JsonArray();
+						jsonQuery.add(fsQueryMainJO);
 					}
 				}
 
-				// Sends the tail batch, which is shorter than a full window, but only after some
-				// earlier window has matched. Setting scoringTrovato to false afterwards makes
-				// this the last pass of the do/while.
-				if (scoringTrovato && jsonQuery.size() > 0) {
+				// Sends the tail batch, which is shorter than a full window. Setting scoringTrovato
+				// to false afterwards makes this the last pass of the do/while.
+				if (jsonQuery.size() > 0) {
 
 					StatusMsg.updateMsgByTag(getApFull(), TAG_THREAD_MSG,
 							"Callable Punto foto " + puntofoto.getDescrizione() + " foto " + fsTargetMainJO.get("fileName").getAsString() + " face n. " + i
