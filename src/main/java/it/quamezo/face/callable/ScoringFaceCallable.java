@@ -47,8 +47,8 @@ public class ScoringFaceCallable implements Callable<ResParm> {
 
 	/**
 	 * Writes the request JSON to a file in targetDir, runs the scoring on it, and turns the result
-	 * file into FaceScore data. If the API reports failure or an exception is thrown, the initial
-	 * ResParm is returned with status true and no result object.
+	 * file into FaceScore data. If the API reports failure, the initial ResParm is returned with
+	 * status true and no result object. If an exception is thrown, status is false with the exception set.
 	 */
 	public static ResParm scoring(Evento evento, String targetDir, JSONObject jsonData, boolean saveFaceScore) {
 		boolean debug = false;
@@ -91,6 +91,8 @@ public class ScoringFaceCallable implements Callable<ResParm> {
 			DBAdapter.printDebug(debug,
 					" ********************************  ScoringFaceCallable:scoring ex: " + e.getMessage());
 			e.printStackTrace();
+			rp.setStatus(false);
+			rp.setException(e);
 		}
 
 		return rp;
