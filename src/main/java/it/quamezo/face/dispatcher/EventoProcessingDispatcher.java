@@ -20,7 +20,9 @@ import it.quamezo.util.Timer;
 import it.quamezo.util.Vectumerator;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -273,6 +275,7 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
         
     } else {
      
+        ThreadPoolExecutor pool = null;
         try {
    boolean detectNumbers =(evento.getFlgDetectNumbers()==1)?true:false;
             
@@ -288,7 +291,7 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
             int blockingQueueSize = maxPoolSize;
             // The queue is bounded to maxPoolSize. When it is full, CallerRunsPolicy runs the task
             // on the submitting thread, which slows submission down instead of rejecting it.
-            ThreadPoolExecutor pool = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(blockingQueueSize),
+            pool = new ThreadPoolExecutor(corePoolSize, maxPoolSize, keepAliveTime, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(blockingQueueSize),
                  new ThreadPoolExecutor.CallerRunsPolicy() {
                     @Override
                     public void  rejectedExecution(Runnable r, ThreadPoolExecutor e) {
@@ -315,6 +318,7 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
                 }; // Fine istanza ThreadPoolExecutor
             
             Vectumerator<Future<ResParm>> vecF = new Vectumerator();
+            List<Foto> vecFotoF = new ArrayList<>();
             Foto foto = new Foto(evento.getApFull());
             Foto rowFoto = new Foto();
    
@@ -329,6 +333,8 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
                 i1=tot1;
                 /// create the future list
                 i = 0;
+                vecF = new Vectumerator();
+                vecFotoF.clear();
                 try {
                     // threadSTOP is checked for each photo, so a stop only prevents new
                     // submissions. Tasks already submitted are still waited on below.
@@ -344,6 +350,7 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
                             
                             IndexFotoFaceCallable ifc = new IndexFotoFaceCallable(rowFoto,detectNumbers,false);
                             vecF.add(pool.submit(ifc));
+                            vecFotoF.add(rowFoto);
                             if (i % 20 == 0) {
                                 StatusMsg.updateMsgByTag(evento.getApFull(), TAG_THREAD_MSG, "max thread: " + maxNumberOfThread + " - SUBMIT ...index face foto - " + rowFoto.getFileName() + " - " + foto.getPuntoFoto().getDescrizioneCompleta() + " - " + (i + 1) + " su " + vec1.getTotNumberOfRecords() + " method: " + rowFoto.getFaceDetectionMethodReal().getDescrizione() + " eta: " + timer.getEta(vec1.getTotNumberOfRecords(), i + 1));
                             }
@@ -360,13 +367,13 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
                     rp.setMsg("Detect face  completata.<br>Numero foto indicizzate:" + i + "<br> - Errori rilevati: " + errMsg.toString());
                     rp.setStatus(true);
 
-                    // vecF is never cleared between passes, and nextElement keeps advancing. On a
-                    // second pass the loop reads beyond the elements it already consumed.
+                    // vecF is rebuilt at the start of each pass, so the loop reads only the
+                    // futures submitted in this pass.
                     for (int j = 0; j < vecF.getTotNumberOfRecords(); j++) {
                         Future<ResParm> currentFuture = (Future<ResParm>) vecF.nextElement();
                         rp = currentFuture.get();
                         if(!rp.getStatus()) errMsg.append(rp.getErrMsg() + "\n");
-                        else rp.append(rowFoto.updateCurrentFlgFaceScoringDone(1L));
+                        else rp.append(vecFotoF.get(j).updateCurrentFlgFaceScoringDone(1L));
                         DBAdapter.printDebug(debug2, currentFuture.get().getMsg() + " ended");
                         if (i % 20 == 0) {
                             StatusMsg.updateMsgByTag(evento.getApFull(), TAG_THREAD_MSG, "max thread: " + maxNumberOfThread + " - face detected on foto " + j + " su " + vecF.getTotNumberOfRecords() +  " eta: " + timer.getEta(vecF.getTotNumberOfRecords(), j+1));
@@ -390,6 +397,8 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
             err.append("\n");
             DBAdapter.printDebug(true, TAG_THREAD_MSG + "ERRORE!!!!! exc " + e.getMessage());
             e.printStackTrace();
+        } finally {
+            if (pool != null) pool.shutdown();
         }
 
     
@@ -674,10 +683,10 @@ private void runScoring2() {
             
             l_id_fotoTarget = jsonTarget.get("id_foto").getAsLong(); 
             // Only when the first query is the current target, matched by id_fotoFace, is it
-            // removed from the queries, so a face is not scored against itself. This reads index 0
-            // of jsonQueryArray, so that array must not be empty when the loop runs.
-            long l_id_fotoFacequery1 = jsonQueryArray.get(0).getAsJsonObject().get("id").getAsLong(); 
-             if (l_id_fotoFacequery1==jsonTarget.get("id").getAsLong()){
+            // removed from the queries, so a face is not scored against itself. Index 0 of
+            // jsonQueryArray is read only when that array is not empty.
+            long l_id_fotoFacequery1 = jsonQueryArray.size() > 0 ? jsonQueryArray.get(0).getAsJsonObject().get("id").getAsLong() : 0L; 
+             if (jsonQueryArray.size() > 0 && l_id_fotoFacequery1==jsonTarget.get("id").getAsLong()){
                    jsonQueryArray.remove(0);
                    DBAdapter.printDebug(debug2,"# 2 # tolto il target da jsonQueryArray perchè stesso id_fotoFace di target (corretto se non ci sono global2 done) l_id_fotoFacequery1: "+l_id_fotoFacequery1);
              }
