@@ -66,9 +66,12 @@ public class ScoringManager {
                 if (task != null) {
                     eventiInCodaScoring2.remove(task.idEvento); // lo rimuovo dalla set quando parte
                     logEsecuzione("scoring2", task.idEvento);
-                    // SCORING2 runs inline on the worker; an exception from it ends the loop and
-                    // stops all scoring.
-                    task.action.run();
+                    // SCORING2 runs inline on the worker; an exception from it is caught so the
+                    // loop keeps running.
+                    try {
+                        task.action.run();
+                    } catch (Exception ignored) {
+                    }
                     continue;
                 }
 
