@@ -47,6 +47,7 @@ public class FaceRecognizer extends it.quamezo.dm.FaceRecognizer implements Seri
 		
 		@Override
 		public void run() {		
+			try {
 			boolean debug=true;
 			String TAG_THREAD_MSG=" CACHE MODELS ";
 			
@@ -88,7 +89,12 @@ public class FaceRecognizer extends it.quamezo.dm.FaceRecognizer implements Seri
 						if(debug)
 							System.out.println(DBAdapter.getNow()+TAG_THREAD_MSG+"  Recognizer by training "+row.getCodice() + " ...."+timer.getTStart());
 						StatusMsg.updateMsgByTag(getApFull(), TAG_THREAD_MSG, " Recognizer "+row.getCodice() + " ...."+timer.getTStart());					
-						row.precaricaModelli();
+						// A recognizer whose training fails is skipped, so the others are still loaded.
+						try {
+							row.precaricaModelli();
+						} catch (RuntimeException e) {
+							System.out.println(DBAdapter.getNow()+TAG_THREAD_MSG+"  Recognizer by training "+row.getCodice() + " ERRORE: "+e.getMessage());
+						}
 						timer.stop();
 						if(debug)
 							System.out.println(DBAdapter.getNow()+TAG_THREAD_MSG+"  Recognizer by training "+row.getCodice() + " ...."+timer.getDurataHourMin());
@@ -105,9 +111,11 @@ public class FaceRecognizer extends it.quamezo.dm.FaceRecognizer implements Seri
 			DBAdapter.sleepInSecond(4);
 			//cancello il messaggio
 			StatusMsg.deleteMsgByTag(getApFull(), TAG_THREAD_MSG);
-			// The flag is cleared only here, at the end of run(), after the delay. A new load can
+			} finally {
+			// The flag is cleared here, at the end of run(), after the delay or when loading fails. A new load can
 			// start only after this point.
 			threadCaricaModelli=false;
+			}
 		}// run
 	} // ThreadCaricaModelli
 	
@@ -639,6 +647,7 @@ public class FaceRecognizer extends it.quamezo.dm.FaceRecognizer implements Seri
 			rp.setException(e);
 			if(debug)
 				System.out.println(DBAdapter.getNow()+" trainingCreate ECCEZIONE!!!! "+e.getMessage());			
+			throw new RuntimeException(e);
 		}
 		
 		return rp;
