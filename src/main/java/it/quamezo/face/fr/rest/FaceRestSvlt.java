@@ -752,9 +752,11 @@ public class FaceRestSvlt extends _AblRestAdapter{
 						joRes.put("noImg", jNoImageA);
 					}
 				}
-				joRes.put("success", "true");
-				joRes.put("msg", "Recognizer Ok");	
-				joRes.put("code", code);
+				if (err.length() == 0) {
+					joRes.put("success", "true");
+					joRes.put("msg", "Recognizer Ok");	
+					joRes.put("code", code);
+				}
 			
 			}
 			
@@ -913,7 +915,10 @@ public class FaceRestSvlt extends _AblRestAdapter{
 						ffr.setId_faceRecognizer(frzer.getId_faceRecognizer());
 						ffr.setId_face(face.getId_face());
 						ffr.setId_faceLabel(face.getId_face());
-						rp = ffr.save();
+						ResParm rpFfr = ffr.save();
+						if (rp.getStatus()) {
+							rp = rpFfr;
+						}
 						if (debug) {
 							System.out.println("-- ffr add nuovo dopo face--> " + ffr.getDescRecord());
 						}
@@ -978,7 +983,7 @@ public class FaceRestSvlt extends _AblRestAdapter{
 				if (debug) {
 					System.out.println("-- prima della scrittura finale se trovato --> " + ffr.getDescRecord());
 				}
-				joRes.put("success", "true");
+				joRes.put("success", (addLabel && !rp.getStatus()) ? "false" : "true");
 				joRes.put("msg", rp.getMsg());	
 				joRes.put("id", ffr.getId_face());
 				joRes.put("label", ffr.getId_faceLabel());
