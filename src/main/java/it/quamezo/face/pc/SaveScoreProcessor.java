@@ -79,7 +79,8 @@ public class SaveScoreProcessor {
 				DBAdapter.printDebug(debug, "Task aggiunto alla coda.");
 
 				// Controlla se bisogna creare nuovi thread consumer
-				if (activeConsumers < numThreads) {
+				ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+				if (activeConsumers < numThreads && pool.getActiveCount() < pool.getMaximumPoolSize()) {
 					DBAdapter.printDebug(debug,
 							"Avvio di un nuovo thread consumer. Consumer attivi: " + activeConsumers);
 					executor.submit(new SaveScoreTask(taskQueue, null, null));
@@ -93,11 +94,10 @@ public class SaveScoreProcessor {
 				DBAdapter.printDebug(debug, "Coda piena, impossibile aggiungere il task.");
 			}
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			DBAdapter.printDebug(debug, "Errore durante l'aggiunta alla coda: " + e.getMessage());
 		} catch (Exception e) {
-			// Any other exception, such as a rejection from submit, also sets the interrupt flag
-			// on the caller.
-			Thread.currentThread().interrupt();
+			// Any other exception, such as a rejection from submit, is only logged.
 			DBAdapter.printDebug(debug, "Errore durante l'aggiunta alla coda: " + e.getMessage());
 		}
 	}
