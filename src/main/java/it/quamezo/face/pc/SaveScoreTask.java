@@ -27,6 +27,7 @@ public class SaveScoreTask implements Runnable {
     @Override
     public void run() {
         while (true) {
+            ApplParmFull apTask = this.ap;
             try {
                 // Timestamp prefix is taken before take(), so it can predate the actual start of
                 // processing by an arbitrary wait.
@@ -34,39 +35,42 @@ public class SaveScoreTask implements Runnable {
 
                 // Dequeue task dalla coda
                 SaveScoreTask sst = queue.take();
+                apTask = sst.getApplParmFull();
 
                 // Aggiorna lo stato iniziale
-                StatusMsg.updateMsgByTag(getApplParmFull(), SaveScoreProcessor.TAG_THREAD_MSG, tag
-                        + "Elaborazione iniziata per task saveScoreResponse.  " + SaveScoreProcessor.getInstance(ap).getDescProcess());
-                DBAdapter.printDebug(debug, "Elaborazione iniziata per task: "+SaveScoreProcessor.getInstance(ap).getDescProcess());
+                StatusMsg.updateMsgByTag(apTask, SaveScoreProcessor.TAG_THREAD_MSG, tag
+                        + "Elaborazione iniziata per task saveScoreResponse.  " + SaveScoreProcessor.getInstance(apTask).getDescProcess());
+                DBAdapter.printDebug(debug, "Elaborazione iniziata per task: "+SaveScoreProcessor.getInstance(apTask).getDescProcess());
 
                 // Salva il punteggio
                 FaceScoreZoo fsz = new FaceScoreZoo(sst.getApplParmFull());
-                // Only InterruptedException is caught; a runtime exception from here ends the loop
-                // and that pool thread stops consuming.
+                // A runtime exception from here is logged and the loop continues with the next task.
                 fsz.saveScoreResponse(sst.getJsonObject());
 
                 // Aggiorna lo stato finale
-                StatusMsg.updateMsgByTag(getApplParmFull(), SaveScoreProcessor.TAG_THREAD_MSG, tag
-                        + "Elaborazione conclusa per task saveScoreResponse. qs: " + SaveScoreProcessor.getInstance(ap).getDescProcess());
+                StatusMsg.updateMsgByTag(apTask, SaveScoreProcessor.TAG_THREAD_MSG, tag
+                        + "Elaborazione conclusa per task saveScoreResponse. qs: " + SaveScoreProcessor.getInstance(apTask).getDescProcess());
 
-                Evento.inviaNotificaRemotaWww(getApplParmFull(), 0L);
+                Evento.inviaNotificaRemotaWww(apTask, 0L);
 
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
                 System.err.println("SaveScoreTask interrotto: " + e.getMessage());
                 break;
+            } catch (RuntimeException e) {
+                System.err.println("SaveScoreTask errore: " + e.getMessage());
             } finally {
                 // Decrementa sempre il contatore activeConsumers
-                synchronized (SaveScoreProcessor.class) {
+                SaveScoreProcessor proc = SaveScoreProcessor.getInstance(apTask);
+                synchronized (proc) {
                     // Throws NullPointerException if the processor was never created or has been
                     // shut down, because getInstance(ap) then returns null.
-                    SaveScoreProcessor.getInstance(this.ap).decrementActiveConsumers();
+                    proc.decrementActiveConsumers();
                 }
 
                 // Elimina il messaggio di stato se il processore è Idle
-                if (SaveScoreProcessor.getInstance(this.ap).isIdle()) {
-                    StatusMsg.deleteMsgByTag(getApplParmFull(), SaveScoreProcessor.TAG_THREAD_MSG);
+                if (SaveScoreProcessor.getInstance(apTask).isIdle()) {
+                    StatusMsg.deleteMsgByTag(apTask, SaveScoreProcessor.TAG_THREAD_MSG);
                 }
             }
         }
