@@ -39,9 +39,9 @@ public class SelfieProcessor {
                     // after construction.
                     t.setUncaughtExceptionHandler((thread, e) -> {
                         DBAdapter.printDebug("ERRORE!!!!!!! Thread " + thread.getName() + " terminato con errore: " + e.getMessage());
-                        // Once the pool has been shut down, this submit is rejected and the dying
+                        // Once the pool has been shut down, this execute is rejected and the dying
                         // thread throws again.
-                        executor.submit(new SelfieWorker(queue));
+                        executor.execute(new SelfieWorker(queue));
                         DBAdapter.printDebug(true,"Riavviato nuovo thread!");
                     });
                     return t;
@@ -52,7 +52,7 @@ public class SelfieProcessor {
         // Inserisce i worker iniziali
         for (int i = 0; i < numThreads; i++) {
         	DBAdapter.printDebug(true, "Avviato selfieworker n. "+i);
-            executor.submit(new SelfieWorker(queue));
+            executor.execute(new SelfieWorker(queue));
         }
 
         // Monitor della coda
