@@ -226,9 +226,14 @@ public class SelfieWorker implements Runnable {
 	                }
 	            }
 	        } catch (Exception e) {
+	            if (e instanceof InterruptedException) {
+	                Thread.currentThread().interrupt();
+	            }
 	            e.printStackTrace();
 	            rp.setStatus(false);
 	            rp.setMsg("Eccezione vecfuture: " + e.getMessage());
+	        } finally {
+	            pool.shutdown();
 	        }
 	        timer.stop();
 	        if (debug) {
