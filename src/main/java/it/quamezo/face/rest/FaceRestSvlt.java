@@ -168,7 +168,13 @@ public class FaceRestSvlt extends _AblRestAdapter {
                 rp = selfie.save();
             }
             DBAdapter.printDebug(debug, "_scoringSelfie_POST salvato selfie id " + selfie.getId_selfie());
-            if (!rp.getStatus()) DBAdapter.printDebug(true, "_scoringSelfie_POST ************* ERRORE SALVATAGGIO SELFIE***************: " + rp.getMsg());
+            if (!rp.getStatus()) {
+                DBAdapter.printDebug(true, "_scoringSelfie_POST ************* ERRORE SALVATAGGIO SELFIE***************: " + rp.getMsg());
+                joRes.addProperty("success", false);
+                joRes.addProperty("msg", "Errore salvataggio selfie!!!");
+                sendJsonMsgResponse(req, res, joRes.toString());
+                return;
+            }
 
 
             if (!selfie.isSelfieImageExist()) {
