@@ -128,7 +128,7 @@ public class SelfieScoringQueue {
         }
     }
 
-	public void startProcessing() {
+	public synchronized void startProcessing() {
 	    // While the worker is running, repeated calls do nothing. After stopProcessing(), the next
 	    // call creates a new single-thread executor and a new consuming loop.
 	    if (running) return;
@@ -136,12 +136,12 @@ public class SelfieScoringQueue {
 	    this.executor = Executors.newSingleThreadExecutor();
 	
 	    this.executor.submit(() -> {
-	        while (running) {
+	        while (running && !Thread.currentThread().isInterrupted()) {
+	            ScoringRequest request = null;
 	            try {
-	            	// take() blocks until a request arrives. The running flag is checked again
-	            	// only after a request has been handled, so stopping takes effect once the
-	            	// current request is done.
-	            	ScoringRequest request = this.queue.take();
+	            	// take() blocks until a request arrives. stopProcessing() interrupts it; a
+	            	// request already being handled is finished before the loop ends.
+	            	request = this.queue.take();
 	            	DBAdapter.printDebug(debug, "2.  scoring main...");
 		        	Vectumerator<Future<ResParm>> result = faceScoringMain(request.evento,
 		        						  request.jsonQuery, request.jsonTarget,
@@ -152,8 +152,8 @@ public class SelfieScoringQueue {
 		            request.future.complete(result);
 	            } 
 	            catch (InterruptedException e) {
-	                // Se il Thread viene interrotto, non fermiamo il programma,
-	                // ma segnaliamo l'interruzione e continuiamo.
+	                // Se il Thread viene interrotto (stopProcessing), non fermiamo il programma,
+	                // ma reimpostiamo il flag di interruzione e il ciclo termina.
 	            	DBAdapter.printDebug(debug, "7.1 Thread interrotto, ma ignorato per il server.");
 	                Thread.currentThread().interrupt(); // Re-imposta il flag di interruzione
 	            }
@@ -161,6 +161,7 @@ public class SelfieScoringQueue {
 	                // Gestisce altre eccezioni e continua l'esecuzione
 	                e.printStackTrace();
 	                DBAdapter.printDebug("ERRORE in startProcessing");
+	                if (request != null) request.future.completeExceptionally(e);
 	            }
 	        }
 
@@ -287,6 +288,9 @@ public class SelfieScoringQueue {
  
         // A new pool is built for every request and replaces the static one. poolShutdown()
         // therefore acts on the pool of the most recent request.
+        // Il pool e il monitor precedenti vengono chiusi in modo ordinato.
+        if (pool != null) pool.shutdown();
+        if (monitor != null) monitor.shutdownNow();
         pool = new ThreadPoolExecutor(
                         maxNumberOfTrehreads, //corePoolSize
                         maxPoolSize, // maximumPoolSize
@@ -441,7 +445,7 @@ public class SelfieScoringQueue {
         		// The split throttles itself: it sleeps while the pool queue is one slot short of
         		// full. This keeps CallerRunsPolicy from running batches on this thread. For
         		// example, with a queue capacity of 6 it waits while 5 or more tasks are queued.
-        		while (pool.getQueue().size() >= blockingQueueSize-1) {
+        		while (pool.getQueue().size() >= Math.max(1, blockingQueueSize-1)) {
                     DBAdapter.printDebug(debug2, "SLEEP-->"
                     					+" pool.getQueue().size(): "+pool.getQueue().size()
         		                		+" blockingQueueSize: "+blockingQueueSize
@@ -490,7 +494,7 @@ public class SelfieScoringQueue {
       	if (jsonQueryCallable.size() > 0) {        		
             // The remainder waits for queue space in the same way, so the last batch is queued
             // rather than run on this thread.
-            while (pool.getQueue().size() >= blockingQueueSize-1) {
+            while (pool.getQueue().size() >= Math.max(1, blockingQueueSize-1)) {
                 DBAdapter.printDebug(debug2,"SLEEP ultima-->"
                 		+" pool.getQueue().size(): "+pool.getQueue().size()
                 		+" blockingQueueSize: "+blockingQueueSize
@@ -630,6 +634,7 @@ public class SelfieScoringQueue {
             return;
         }
         running = false;
+        if (executor != null) executor.shutdownNow();
     }
 	public synchronized void setStopScoring(boolean value) {
     	SelfieScoringQueue.threadEventoScoringSTOP = value;
