@@ -98,7 +98,9 @@ public class FotoFaceSvlt extends AblServletSvlt {
 				req.setAttribute("list", (new FotoFace(getApFull())).findByCR(CR, 0,0));
 			}
 		}
-		req.setAttribute("list", (new FotoFace(getApFull())).findByCR(CR, this.getPageNumber(req), this.getPageRow( req)));
+		else {
+			req.setAttribute("list", (new FotoFace(getApFull())).findByCR(CR, this.getPageNumber(req), this.getPageRow( req)));
+		}
 		fillComboAfterSearch(CR, req, res);
 		callJsp(req, res);
 	}
