@@ -35,6 +35,7 @@ public abstract class AblServletSvlt extends AcServlet {
 	private static final DateTimeFormatter DATE_IT = DateTimeFormatter.ofPattern("d/M/yyyy");
 	private static final DateTimeFormatter TS_ISO = DateTimeFormatter.ofPattern("yyyy-MM-dd H:mm[:ss][.SSS]");
 	private static final DateTimeFormatter TS_IT = DateTimeFormatter.ofPattern("d/M/yyyy H:mm[:ss]");
+	private static final String ATTR_FILL_ERR = AblServletSvlt.class.getName() + "_fillErr";
 
 	protected abstract DBAdapter getBean(HttpServletRequest req);
 
@@ -158,7 +159,14 @@ public abstract class AblServletSvlt extends AcServlet {
 				showDetail(bean, req, res);
 			return;
 		}
+		req.removeAttribute(ATTR_FILL_ERR);
 		fillObject(req, bean);
+		Object fillErr = req.getAttribute(ATTR_FILL_ERR);
+		if (fillErr != null) {
+			sendMessage(req, "Errore! " + fillErr);
+			showDetail(bean, req, res);
+			return;
+		}
 		ResParm rp = bean.save();
 		if (rp.getStatus())
 			rp.append(afterSave(bean, req, res));
@@ -265,6 +273,7 @@ public abstract class AblServletSvlt extends AcServlet {
 				setter.invoke(obj, convert(e.getValue()[0], setter.getParameterTypes()[0]));
 			} catch (RuntimeException | IllegalAccessException | InvocationTargetException ex) {
 				handleDebug("fillObject " + name + "=" + e.getValue()[0] + ": " + ex, 1);
+				req.setAttribute(ATTR_FILL_ERR, "Valore non valido per " + name);
 			}
 		}
 	}
