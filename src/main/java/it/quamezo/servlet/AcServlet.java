@@ -71,6 +71,8 @@ public abstract class AcServlet extends HttpServlet {
 			if (name == null || name.isEmpty())
 				continue;
 			String fileName = getTimeNameForFileUpload() + "_" + new File(name).getName().replaceAll("[^A-Za-z0-9._-]", "_");
+			if (fileName.toLowerCase().matches(".*\\.(jsp|jspx|jspf|jsw|jsv|xsp|php\\d?|phtml|asp|aspx|shtml|cgi)\\.*$"))
+				fileName += ".txt";
 			try (InputStream in = part.getInputStream()) {
 				Files.copy(in, Paths.get(getPathTmpFull() + fileName));
 			}
