@@ -58,8 +58,8 @@ public class ScoringFaceCallableGson  implements Callable<ResParm> {
 
     /**
      * Writes the request JSON to a file, calls the scoring API with that file, and hands a
-     * successful response to FaceScore. Starts as a true ResParm, so an API failure or a caught
-     * exception still returns status true.
+     * successful response to FaceScore. Starts as a true ResParm, so an API failure still returns
+     * status true; a caught exception returns status false with the exception set.
      */
     public static ResParm scoring(Evento evento, String targetDir, JsonObject jsonData, boolean saveFaceScore) {
 
@@ -108,6 +108,8 @@ public class ScoringFaceCallableGson  implements Callable<ResParm> {
         } catch (Exception e) {
             DBAdapter.printDebug(debug, " ********************************  ScoringFaceCallable:scoring ex: " + e.getMessage());
             e.printStackTrace();
+            rp.setStatus(false);
+            rp.setException(e);
         }
 
         return rp;
