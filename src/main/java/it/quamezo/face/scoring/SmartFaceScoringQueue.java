@@ -103,8 +103,7 @@ public class SmartFaceScoringQueue {
 		//il thread entra qui dentro
 		try {
 			// Waits for the worker thread to complete the future; if faceScoringMain throws, the
-			// worker only logs it and the future is never completed, so this call waits
-			// indefinitely.
+			// worker completes it with that exception.
 			return future.get(); // L'operazione è sincrona
 		} catch (InterruptedException e) {
 			DBAdapter.printDebug(true, "InterruptedException. queue.size: " + queue.size() + " throwing.." );
@@ -123,10 +122,10 @@ public class SmartFaceScoringQueue {
 	}
 	
 	/**
-	 * running is checked and set without a lock, so two concurrent first calls could each start a
-	 * worker thread. Requests are taken from the priority queue one at a time on that thread.
+	 * running is checked and set under the lock, so only one worker thread is started. Requests are
+	 * taken from the priority queue one at a time on that thread.
 	 */
-	public void startProcessing() {
+	public synchronized void startProcessing() {
 		if ( running ) {
 			return;
 		}
@@ -134,8 +133,9 @@ public class SmartFaceScoringQueue {
 		executor = Executors.newSingleThreadExecutor(); // Un thread separato
 		executor.submit(() -> {			
 			while (running) {
+				ScoringRequest request = null;
 				try {
-					ScoringRequest request = queue.take(); // thread bloccato fino ad offer
+					request = queue.take(); // thread bloccato fino ad offer
 
 					DBAdapter.printDebug(debug,"2.  scoring main...");
 
@@ -150,6 +150,7 @@ public class SmartFaceScoringQueue {
 				} catch (Exception e) {
 					e.printStackTrace();
 					DBAdapter.printDebug("ERRORE in startProcessing" );
+					if (request != null) request.future.completeExceptionally(e);
 				}
 			}
 			DBAdapter.printDebug(debug,"SmartScoringQueue interrotto.");
@@ -424,9 +425,9 @@ public class SmartFaceScoringQueue {
 
 		}
 		if (jsonQueryCallable.size() > 0) {
-			// The final batch waits by polling until the pool queue has at least two free slots
-			// before acquiring a permit.
-			while ( pool.getQueue().size() >= blockingQueueSize - 1 ) {
+			// The final batch waits by polling until the pool queue has at least two free slots,
+			// or is empty when it holds only one, before acquiring a permit.
+			while ( pool.getQueue().size() >= Math.max(1, blockingQueueSize - 1) ) {
 				DBAdapter.printDebug(debug2,"SLEEP ultima--> pool.getQueue().size(): " + pool.getQueue().size() + " blockingQueueSize: " + blockingQueueSize + " task sul thread attuale: " + callerTaskCount.get() +  " current threads number: " + pool.getActiveCount());	
 				DBAdapter.sleepInMilliSecond(200);
 			}
