@@ -915,7 +915,7 @@ public class Foto extends DBAdapter implements Serializable, FotoI {
 
     }
 
-    String s_sql = "update FOTO SET pettorali='" + temp.replace("\\", "\\\\").replace("'", "''") + "' where id_foto=" + bean.getId_foto();
+    String s_sql = "update FOTO SET pettorali='" + prepareSqlString(temp) + "' where id_foto=" + bean.getId_foto();
 
     ResParm rp = bean.update(s_sql);
     if (rp.getStatus()) {

@@ -671,7 +671,7 @@ public class FotoVision  extends  DBAdapter    implements  Serializable, FotoI  
 				temp=temp.replaceAll(",,", ",");
 			}
 		}
-		String s_sql = "update FOTO SET pettorali='"+temp.replace("\\", "\\\\").replace("'", "''")+"'"+" where id_foto="+bean.getId_foto();
+		String s_sql = "update FOTO SET pettorali='"+prepareSqlString(temp)+"'"+" where id_foto="+bean.getId_foto();
 		ResParm rp = bean.update(s_sql);
 		if (rp.getStatus()){
 			bean.setPettorali(temp);
