@@ -391,7 +391,6 @@ private void creazioneEIndicizzazionePuntoFoto(File directory, String dirBase, E
              
                 }  
              DBAdapter.printDebug(debug2, TAG_THREAD_MSG + "USCITO  CICLO SENZA VISI.. : TOTFOTOSENZA VISI= " +  tot1 +" current,: "+i1);
-               pool.shutdown();
             } catch (Exception e) {
             err.append("ERRORE!! " + e.getMessage());
             err.append("\n");
