@@ -30,7 +30,7 @@ public final class FrTestData {
 
 	public static void setParms() {
 		Map<String, String> parms = Map.of("path_opencv_lib", "/usr/lib/jni/libopencv_java460.so",
-				"path_img_base", BASE + "img/", "path_img_tmp", BASE + "tmp/", "PATH_FACE_TRAINING_MODELS", BASE + "models/",
+				"path_img_base", BASE + "img/", "path_img_tmp", BASE + "tmp/", "PATH_FACE_TRAINING_MODELS", BASE + "models/", "PATHFOTO_FACE", BASE + "foto/",
 				"NUMBER_BOX_DECT_CONFIG", NUMBERS + "box.cfg", "NUMBER_BOX_DECT_MODEL", NUMBERS + "box.weights",
 				"NUMBER_RECOG_CONFIG", NUMBERS + "digits.cfg", "NUMBER_RECOG_MODEL", NUMBERS + "digits.weights");
 		parms.forEach((k, v) -> TestDb.exec("insert into PARM (codice, testo) values ('" + k + "', '" + v

@@ -19,6 +19,7 @@ import it.quamezo.face.fr.FaceRecognizer;
 import it.quamezo.face.fr.Facer;
 import it.quamezo.face.fr.FotoRequest;
 import it.quamezo.face.fr.Users;
+import it.quamezo.face.fr.zoo.rest.FaceZooRestSvlt;
 import it.quamezo.rest._AblRestAdapter;
 import it.quamezo.util.Debug;
 import it.quamezo.util.Timer;
@@ -242,8 +243,12 @@ public class FaceRestSvlt extends _AblRestAdapter{
 								}
 							}
 							hsFiles.add(file);
-						}else {
+						}else if (FaceZooRestSvlt.isInsideFolder(new File(getApFull().getParm("PATHFOTO_FACE").getTesto()), new File(imagePath))) {
 							currentImage = imagePath;
+						}else {
+							itsOk = false;
+							err.append("path non valido: " + imagePath);
+							continue;
 						}
 						
 						if (debug) {
@@ -693,7 +698,8 @@ public class FaceRestSvlt extends _AblRestAdapter{
 							//provo a usare il file originale come file alternativo
 							String originalFilePath = jRequest.getString("originalPath");
 							File originalFile = new File(originalFilePath);
-							if (originalFile.exists()) {
+							// solo un file della cartella delle foto (PATHFOTO_FACE); altrimenti si chiede l'immagine
+							if (originalFile.exists() && FaceZooRestSvlt.isInsideFolder(new File(getApFull().getParm("PATHFOTO_FACE").getTesto()), originalFile)) {
 								if (debug) {
 									DBAdapter.printDebug(debug,"  _recognize_POST trovato " + originalFilePath);
 								}

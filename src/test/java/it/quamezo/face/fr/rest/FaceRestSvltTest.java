@@ -18,6 +18,7 @@ import java.io.InputStreamReader;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -72,6 +73,24 @@ class FaceRestSvltTest {
 		res = detect(FrTestData.face(0, 150), "../fr_escape", 1, false);
 		assertEquals("false", res.getString("success"));
 		assertFalse(new File(FrTestData.BASE + "fr_escape.jpg").exists());
+
+		// a photo given by path is read only under PATHFOTO_FACE
+		Path inside = foto("foto/fr_path.jpg", FrTestData.face(0, 150)), outside = foto("fr_path.jpg", FrTestData.face(0, 150));
+		assertEquals(1, byPath(inside, "fr_in").getJSONArray("responses").getJSONObject(0).getInt("numOfFaces"));
+		res = byPath(outside, "fr_out");
+		assertEquals("false", res.getString("success"));
+		assertTrue(res.getString("msg").contains("path non valido"), res.toString());
+	}
+
+	private JSONObject byPath(Path path, String md5) throws Exception {
+		return post("detectFacesAndNumbers", "{\"requests\":[{\"path\":\"" + path + "\",\"md5\":\"" + md5
+				+ "\",\"faceDetectionType\":1,\"numbers\":false}]}");
+	}
+
+	private static Path foto(String name, String content) throws Exception {
+		Path path = Path.of(FrTestData.BASE, name);
+		Files.createDirectories(path.getParent());
+		return Files.write(path, Base64.getDecoder().decode(content));
 	}
 
 	@Test
@@ -141,6 +160,12 @@ class FaceRestSvltTest {
 				+ FrTestData.face(3, 165) + "\"}}]}").getJSONArray("responses").getJSONObject(0).getJSONArray("labels").getJSONObject(0);
 		assertEquals(labelB, label.getLong("label"));
 		assertEquals("fr_b1", label.getString("labelMd5"));
+		// by path: a face under PATHFOTO_FACE is read, one elsewhere is asked for as an image
+		String b = FrTestData.face(3, 165);
+		res = post("recognize", "{\"code\":\"fr_gara\",\"requests\":[{\"md5\":\"fr_in\",\"originalPath\":\"" + foto("foto/fr_b.jpg", b)
+				+ "\"},{\"md5\":\"fr_out\",\"originalPath\":\"" + foto("fr_b.jpg", b) + "\"}]}");
+		assertEquals(labelB, res.getJSONArray("responses").getJSONObject(0).getJSONArray("labels").getJSONObject(0).getLong("label"));
+		assertEquals("fr_out", res.getJSONArray("noImg").getJSONObject(0).getString("md5"));
 
 		res = post("checkLabel", "{\"code\":\"fr_gara\",\"md5\":\"fr_a1\",\"label\":0,\"reqImage\":true,\"addLabel\":false}");
 		assertEquals(labelA, res.getLong("label"));

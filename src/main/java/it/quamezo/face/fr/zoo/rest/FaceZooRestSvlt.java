@@ -390,7 +390,7 @@ public class FaceZooRestSvlt extends _AblRestAdapter {
 			return rp;
 		}
 
-		private static boolean isInsideFolder(File base, File file) throws IOException {
+		public static boolean isInsideFolder(File base, File file) throws IOException {
 			String basePath = base.getCanonicalPath();
 			if (!basePath.endsWith(File.separator)) {
 				basePath = basePath + File.separator;
@@ -434,6 +434,10 @@ public class FaceZooRestSvlt extends _AblRestAdapter {
 				
 				json_data_path = jo.get("json_data_path").getAsString();
 				json_res_path = jo.get("json_res_path").getAsString();
+				// i file dati e risultati sono scritti dal client nella cartella delle foto (PATHFOTO_FACE)
+				File cartellaFoto = new File(getParm("PATHFOTO_FACE").getTesto());
+				if (!isInsideFolder(cartellaFoto, new File(json_data_path)) || !isInsideFolder(cartellaFoto, new File(json_res_path)))
+					throw new IllegalArgumentException("path non valido: " + json_data_path);
 
 				List<String> pythonScript;
 				if (!debug && !debug2)

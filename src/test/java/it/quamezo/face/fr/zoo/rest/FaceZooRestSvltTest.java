@@ -38,6 +38,8 @@ class FaceZooRestSvltTest {
 	static void start() throws Exception {
 		TestServer.base();
 		parm("path_img_tmp", tmp + "/");
+		parm("PATHFOTO_FACE", tmp + "/foto/");
+		Files.createDirectories(tmp.resolve("foto"));
 		TestDb.exec("delete from FOTO_REQUEST where md5 like 'zoo-%'");
 	}
 
@@ -88,12 +90,18 @@ class FaceZooRestSvltTest {
 	@Test
 	void scoringScoresTheTargetAgainstEachQueryFace() throws Exception {
 		parm("PATH_ZOO_FACE_RECOGNITION_SCRIPT", RECOGNIZER);
-		Path data = tmp.resolve("jsonDataScoring.json");
-		Files.writeString(data, "{\"dis_type\":0,\"conf_threshold\":0.85,"
+		Path data = tmp.resolve("foto/jsonDataScoring.json"), outside = tmp.resolve("jsonDataScoring.json");
+		String json = "{\"dis_type\":0,\"conf_threshold\":0.85,"
 				+ "\"target\":{\"id\":1,\"path\":\"" + DATA + "basketball1.png\",\"md5\":\"t1\",\"type\":\"selfie\"},\"query\":["
 				+ "{\"id\":2,\"path\":\"" + DATA + "basketball2.png\",\"md5\":\"q-same\",\"type\":\"face\"},"
-				+ "{\"id\":3,\"path\":\"" + DATA + "messi5.jpg\",\"md5\":\"q-other\",\"type\":\"face\"}]}");
-		JsonObject jo = post("scoring", "{\"json_data_path\":\"" + data + "\",\"json_res_path\":\"" + tmp.resolve("res.json") + "\"}");
+				+ "{\"id\":3,\"path\":\"" + DATA + "messi5.jpg\",\"md5\":\"q-other\",\"type\":\"face\"}]}";
+		Files.writeString(data, json);
+		Files.writeString(outside, json);
+		// a data file outside PATHFOTO_FACE is not read
+		JsonObject jo = post("scoring", "{\"json_data_path\":\"" + outside + "\",\"json_res_path\":\"" + tmp.resolve("foto/res.json") + "\"}");
+		assertEquals("false", jo.get("success").getAsString());
+		assertTrue(jo.get("msg").getAsString().contains("path non valido") && Files.exists(outside), jo.toString());
+		jo = post("scoring", "{\"json_data_path\":\"" + data + "\",\"json_res_path\":\"" + tmp.resolve("foto/res.json") + "\"}");
 		assertTrue(jo.get("success").getAsBoolean(), jo.toString());
 		assertEquals("t1", jo.getAsJsonObject("target").get("md5").getAsString());
 		JsonArray r = jo.getAsJsonArray("responses");
@@ -117,7 +125,7 @@ class FaceZooRestSvltTest {
 		assertTrue(jo.get("msg").getAsString().contains("3 tentativi"), jo.toString());
 		assertEquals(3, Files.readAllLines(calls).size());
 
-		jo = post("scoring", "{\"json_data_path\":\"" + tmp.resolve("x.json") + "\",\"json_res_path\":\"" + tmp.resolve("x_res.json") + "\"}");
+		jo = post("scoring", "{\"json_data_path\":\"" + tmp.resolve("foto/x.json") + "\",\"json_res_path\":\"" + tmp.resolve("foto/x_res.json") + "\"}");
 		assertEquals("false", jo.get("success").getAsString());
 		assertTrue(jo.get("msg").getAsString().startsWith("Ritorno: Traceback"), jo.toString());
 		assertEquals(4, Files.readAllLines(calls).size());
