@@ -41,7 +41,8 @@ public class ApplParmFull {
 	}
 
 	/**
-	 * Chiude e scarta la connessione del thread corrente, dopo un errore.
+	 * Dopo un errore: chiude e scarta la connessione del thread corrente se non e' piu' valida
+	 * (una valida resta, la possono usare altri thread).
 	 */
 	public void removeConnection() {
 		pool.remove();
@@ -120,6 +121,8 @@ public class ApplParmFull {
 			int i = slot.get();
 			synchronized (conns) {
 				try {
+					if (conns[i] != null && conns[i].isValid(ap.getTimeout()))
+						return;
 					if (conns[i] != null)
 						conns[i].close();
 				} catch (SQLException e) {

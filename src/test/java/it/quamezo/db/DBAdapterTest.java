@@ -12,6 +12,7 @@ import it.quamezo.face.ScoringVelox;
 import it.quamezo.face.Selfie;
 import it.quamezo.util.Vectumerator;
 
+import java.sql.Connection;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
@@ -126,6 +127,18 @@ class DBAdapterTest {
 		fine.set(true);
 		ricarica.join();
 		assertEquals(0, vuoti);
+	}
+
+	/** Threads beyond maxCons share a connection: an SQL error in one does not close it under the others. */
+	@Test
+	void anSqlErrorLeavesOpenTheConnectionThatOtherThreadsShare() throws Exception {
+		ApplParmFull ap = new ApplParmFull(new ApplParm(17, "//" + TestDb.HOST + "/" + TestDb.NAME + "?connectTimeout=5000",
+				TestDb.NAME, TestDb.USER, TestDb.PASSWORD, 1, 1, 300));
+		Connection shared = ap.getConnection();
+		Thread other = new Thread(() -> new Parm(ap).delete("delete from TABELLA_CHE_NON_CE"));
+		other.start();
+		other.join();
+		assertFalse(shared.isClosed());
 	}
 
 	@Test
