@@ -4269,8 +4269,9 @@ Rilanciare ricostruzione del Modello con Thread con possibilità STOP
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(getDataEvento());
 			if ( getFlgTipoEvento() == 0) {
-				// For a new event the id may still be 0 at this point, giving a path such as
-				// "2023/E_0/".
+				// A new event is inserted first, so that the path carries its id.
+				if ( getId_evento() == 0)
+					super.save();
 				setPathEvento ( cal.get(Calendar.YEAR) + "/E_" + getId_evento() + "/");
 			} else if ( getFlgTipoEvento() == 1) {
 				setPathEvento ( cal.get(Calendar.YEAR) + "/" + getCodeGara() + "/");

@@ -54,6 +54,7 @@ public class EventoSvltTest {
 		assertTrue(web.post("/admin/Evento.abl", "cmd=sqlActions&id=0&descrizioneEvento=Corsa+di+Zafferana&dataEvento=2026-05-10&codeGara=901")
 				.contains("Record salvato"));
 		String id = val("select id_evento from EVENTO where codeGara=901");
+		assertEquals("2026/E_" + id + "/", val("select pathEvento from EVENTO where id_evento=" + id));
 		assertTrue(web.post("/admin/Evento.abl", "cmd=sqlActions&id=" + id + "&descrizioneEvento=Corsa+Etnea&dataEvento=31/31/2026")
 				.contains("Errore! Valore non valido per dataEvento"));
 		assertEquals("Corsa di Zafferana", val("select descrizioneEvento from EVENTO where id_evento=" + id));
