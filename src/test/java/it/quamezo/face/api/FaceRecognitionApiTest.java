@@ -31,18 +31,18 @@ class FaceRecognitionApiTest {
 		String data = "{\"dis_type\":0,\"conf_threshold\":0.5,\"target\":{\"id\":1,\"type\":\"selfie\",\"md5\":\"t-b1\",\"path\":\""
 				+ FaceRestSvltTest.DATA.resolve("basketball1.png") + "\"},\"query\":[{\"id\":71,\"type\":\"face\",\"md5\":\""
 				+ face.getMd5() + "\",\"path\":\"" + face.getFacePath() + "\"}]}";
-		Path json = dir.resolve("data.json");
+		Path json = dir.resolve("foto/data.json"); // under PATHFOTO_FACE, where the application writes it
 		FaceRecognitionApi api = new FaceRecognitionApi(TestDb.ap());
 		try {
 			Files.writeString(json, data);
-			FaceRecognitionApiResult res = api.__scoring(json.toString(), dir.resolve("res.json").toString());
+			FaceRecognitionApiResult res = api.__scoring(json.toString(), dir.resolve("foto/res.json").toString());
 			assertTrue(res.getJsonObjectResult().get("msg").getAsString().endsWith("From DB:0 from zoo: 1"), res.getJsonObjectResult().toString());
 			for (int i = 0; i < 40 && count() == 0; i++)
 				Thread.sleep(250);
 
 			Files.writeString(json, data);
 			TestDb.exec("update PARM set testo='/nonexistent' where codice='PATH_ZOO_FACE_RECOGNITION_SCRIPT'");
-			JsonObject again = api.__scoring(json.toString(), dir.resolve("res.json").toString()).getJsonObjectResult();
+			JsonObject again = api.__scoring(json.toString(), dir.resolve("foto/res.json").toString()).getJsonObjectResult();
 			assertTrue(again.get("msg").getAsString().endsWith("From DB:1 from zoo: 0"), again.toString());
 			assertTrue(again.getAsJsonArray("responses").get(0).getAsJsonObject().get("score").getAsDouble() > 0.9);
 		} finally {
