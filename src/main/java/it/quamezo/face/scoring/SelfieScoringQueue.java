@@ -162,6 +162,7 @@ public class SelfieScoringQueue {
 	                e.printStackTrace();
 	                DBAdapter.printDebug("ERRORE in startProcessing");
 	                if (request != null) request.future.completeExceptionally(e);
+	                if (pool != null) pool.shutdown(); // nessun chiamante chiudera' il pool di questa richiesta
 	            }
 	        }
 
@@ -200,6 +201,10 @@ public class SelfieScoringQueue {
     	boolean debug2 = false;
     	boolean debug3 = true;
     	
+    	// Pool, monitor, timer and sizes are static: a request starts only once the caller of the
+    	// previous one has closed its pool with poolShutdown(), so that call acts on its own request.
+    	while (pool != null && !pool.isShutdown())
+    		DBAdapter.sleepInMilliSecond(200);
     	this.jsonQuerySize = jsonQuery.size();
     	ApplParmFull apFull = evento.getApFull();
         String TAG_THREAD_MSG = "SMART-FACE-SCORING";
@@ -286,10 +291,8 @@ public class SelfieScoringQueue {
     	long keepAliveTime = 360L;
     	int blockingQueueSize = maxPoolSize;
  
-        // A new pool is built for every request and replaces the static one. poolShutdown()
-        // therefore acts on the pool of the most recent request.
-        // Il pool e il monitor precedenti vengono chiusi in modo ordinato.
-        if (pool != null) pool.shutdown();
+        // A new pool is built for every request and replaces the static one, already shut down;
+        // the monitor of a request that failed is stopped here.
         if (monitor != null) monitor.shutdownNow();
         pool = new ThreadPoolExecutor(
                         maxNumberOfTrehreads, //corePoolSize

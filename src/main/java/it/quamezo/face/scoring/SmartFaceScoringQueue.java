@@ -151,6 +151,7 @@ public class SmartFaceScoringQueue {
 					e.printStackTrace();
 					DBAdapter.printDebug("ERRORE in startProcessing" );
 					if (request != null) request.future.completeExceptionally(e);
+					if (pool != null) pool.shutdown(); // nessun chiamante chiudera' il pool di questa richiesta
 				}
 			}
 			DBAdapter.printDebug(debug,"SmartScoringQueue interrotto.");
@@ -180,6 +181,11 @@ public class SmartFaceScoringQueue {
 		boolean debug = false;
 		boolean debug2 = false;
 		boolean debug3 = true;
+		// Pool, monitor, timer and sizes are static: a request starts only once the caller of the
+		// previous one has closed its pool with poolShutdown, so that call acts on its own request.
+		while ( pool != null && !pool.isShutdown() ) {
+			DBAdapter.sleepInMilliSecond(200);
+		}
 		// Stored for poolShutdown, which divides it by the measured time to compute speed.
 		jsonQuerySize = jsonQuery.size();
 		ApplParmFull apFull = evento.getApFull();
@@ -241,7 +247,7 @@ public class SmartFaceScoringQueue {
 
 		int blockingQueueSize = maxPoolSize;
 		// A new pool and monitor are created on every call and stored in static fields;
-		// poolShutdown closes whichever pool and monitor were created last.
+		// poolShutdown closes them, before the next request starts.
 		pool = new ThreadPoolExecutor(
 				maxNumberOfTrehreads, // corePoolSize
 				maxPoolSize, // maximumPoolSize - se il corePoolSize e' piu piccolo aggiunge fino a maxPoolSize e se si sono liberati riparte da corePoolSize
