@@ -39,8 +39,6 @@ public class Test {
 			ZipEntry ze = null;
 			File baseDir = new File(location);
 			
-			//salta la prima voce
-			ze = zin.getNextEntry();
 			while ((ze = zin.getNextEntry()) != null) {
 				String file2Unzip = location + ze.getName();
 				// Each resolved path must stay under baseDir; an entry such as "../x" stops
