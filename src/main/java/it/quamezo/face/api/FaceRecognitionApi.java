@@ -153,7 +153,7 @@ public class FaceRecognitionApi {
             bean.setCodice(P_FACE_RECOGNITION_DEV);
             bean.setDescrizione(P_FACE_RECOGNITION_DEV);
             bean.setFlgTipo(5L);
-            bean.setNota("TRUE--> PRODUZIONE FALSE --> SVILUPPO");
+            bean.setNota("TRUE--> SVILUPPO FALSE --> PRODUZIONE");
             bean.save();
             bean.findByCodice(P_FACE_RECOGNITION_API_SERVER_DEV);
             bean.setFlgAdmin(1L);
@@ -327,9 +327,8 @@ public class FaceRecognitionApi {
     }
 
     /**
-     * The FACE_RECOGNITION_DEV flag is inverted here. Its note says TRUE means production, but
-     * this method returns production when the flag is not true, so a missing or false flag selects
-     * the PROD endpoints.
+     * Production unless the FACE_RECOGNITION_DEV flag is true, as its note says: a missing or false
+     * flag selects the PROD endpoints.
      */
     public boolean isProduction() {
         return !apFull.getParm(P_FACE_RECOGNITION_DEV).isTrue();
