@@ -160,6 +160,8 @@ public class FaceRestSvlt extends _AblRestAdapter{
 				System.out.println("*--------------  FINE ---------------------------*");
 			}
 			String pathBase = getApFull().getParm("path_img_tmp").getTesto();
+			// un'immagine data per path si legge solo nella cartella delle foto (PATHFOTO_FACE)
+			File cartellaFoto = new File(getApFull().getParm("PATHFOTO_FACE").getTesto());
 			if (debug) {
 				System.out.println("************ _detectFacesAndNumbers_POST  3.1 : " + pathBase);
 			}
@@ -243,7 +245,7 @@ public class FaceRestSvlt extends _AblRestAdapter{
 								}
 							}
 							hsFiles.add(file);
-						}else if (FaceZooRestSvlt.isInsideFolder(new File(getApFull().getParm("PATHFOTO_FACE").getTesto()), new File(imagePath))) {
+						}else if (FaceZooRestSvlt.isInsideFolder(cartellaFoto, new File(imagePath))) {
 							currentImage = imagePath;
 						}else {
 							itsOk = false;
@@ -657,6 +659,7 @@ public class FaceRestSvlt extends _AblRestAdapter{
 				JSONArray jNoImageA = new JSONArray();
 				
 				Facer facer = new Facer(getApFull());
+				File cartellaFoto = new File(getApFull().getParm("PATHFOTO_FACE").getTesto());
 				
 				for (int i=0; i < jRequestsA.length(); i++) {
 					JSONObject jRequest = jRequestsA.getJSONObject(i);
@@ -699,7 +702,7 @@ public class FaceRestSvlt extends _AblRestAdapter{
 							String originalFilePath = jRequest.getString("originalPath");
 							File originalFile = new File(originalFilePath);
 							// solo un file della cartella delle foto (PATHFOTO_FACE); altrimenti si chiede l'immagine
-							if (originalFile.exists() && FaceZooRestSvlt.isInsideFolder(new File(getApFull().getParm("PATHFOTO_FACE").getTesto()), originalFile)) {
+							if (originalFile.exists() && FaceZooRestSvlt.isInsideFolder(cartellaFoto, originalFile)) {
 								if (debug) {
 									DBAdapter.printDebug(debug,"  _recognize_POST trovato " + originalFilePath);
 								}
